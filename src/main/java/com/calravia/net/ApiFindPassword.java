@@ -1,0 +1,44 @@
+package com.calravia.net;
+
+import com.google.gson.JsonObject;
+import com.squareup.okhttp.Request;
+
+import org.json.JSONObject;
+
+/**
+ * Api to find password.
+ */
+public class ApiFindPassword extends ApiWhx<String> {
+    private final String mPhone;
+    private final String mPass;
+    private final String mCheckcode;
+
+    /**
+     * phone is sent as the username field.
+     */
+    public ApiFindPassword(String phone, String pass, String checkcode) {
+        super("ApiObtainCheckcode");
+        this.mPhone = phone;
+        this.mPass = pass;
+        this.mCheckcode = checkcode;
+    }
+
+    @Override
+    protected String parseResult(JSONObject result) throws Throwable {
+        // Returns the whole response JSON as text, not a field of it.
+        return result.toString();
+    }
+
+    @Override
+    public Request buildRequest() {
+        JsonObject object = new JsonObject();
+        object.addProperty("username", mPhone);
+        object.addProperty("password", mPass);
+        // The same password fills both the password field and its confirmation.
+        object.addProperty("pwdconfirm", mPass);
+        object.addProperty("code", mCheckcode);
+        object.addProperty("type", "doForgetPasswordReq");
+        String jsonStr = object.toString();
+        return buildWhxGetRequest(jsonStr);
+    }
+}

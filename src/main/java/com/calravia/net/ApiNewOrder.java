@@ -1,0 +1,62 @@
+package com.calravia.net;
+
+import com.google.gson.JsonObject;
+import com.squareup.okhttp.Request;
+import com.calravia.data.OrderInfo;
+
+import org.json.JSONObject;
+
+/**
+ * 下单
+ */
+public class ApiNewOrder extends ApiWhx<Boolean> {
+    private final OrderInfo mOrderInfo;
+    private final long mUserId;
+
+    public ApiNewOrder(OrderInfo orderInfo, long userId) {
+        super("ApiNewOrder");
+        mOrderInfo = orderInfo;
+        mUserId = userId;
+    }
+
+    @Override
+    public Request buildRequest() {
+        JsonObject object=new JsonObject();
+        object.addProperty("userid",mUserId);
+        object.addProperty("id",mOrderInfo.pointGoodId);
+        object.addProperty("quantity",mOrderInfo.count);
+        object.addProperty("receiver",mOrderInfo.contactor);
+        object.addProperty("province",mOrderInfo.sheng);
+        object.addProperty("city",mOrderInfo.city);
+        object.addProperty("county",mOrderInfo.area);
+        object.addProperty("address",mOrderInfo.detailAddress);
+        object.addProperty("mobile",mOrderInfo.phone);
+        object.addProperty("color_id",mOrderInfo.colorInfo.id);
+        object.addProperty("postal_code",mOrderInfo.postcode);
+        object.addProperty("remark",mOrderInfo.common);
+        object.addProperty("type","doOrderReq");
+        String jsonStr = object.toString();
+        jsonStr = gbEncoding(jsonStr);
+        return buildWhxGetRequest(jsonStr);
+    }
+
+    public static String gbEncoding(String gbString) {
+        char[] utfBytes = gbString.toCharArray();
+        String unicodeBytes = "";
+        for (int byteIndex = 0; byteIndex < utfBytes.length; byteIndex++) {
+            String hexB = Integer.toHexString(utfBytes[byteIndex]);
+            if (hexB.length() <= 2) {
+                unicodeBytes = unicodeBytes + utfBytes[byteIndex];
+            } else {
+                unicodeBytes = unicodeBytes + "\\u" + hexB;
+            }
+        }
+
+        return unicodeBytes;
+    }
+
+    @Override
+    protected Boolean parseResult(JSONObject result) throws Throwable {
+        return true;
+    }
+}
