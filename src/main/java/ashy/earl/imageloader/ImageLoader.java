@@ -230,7 +230,7 @@ public class ImageLoader {
     void putBitmapInfo(String key, BitmapInfo info) {
         // The memory cache loop is the UI loop. Routing every put through it keeps cache writes on
         // one thread even though decodes reply on the background loop.
-        Task task = MessageTask.obtain(MSG_PUT_MEMORY_CACHE, mInnerMessageHandler, new Object[] {key, info});
+        Task task = MessageTask.obtain(mInnerMessageHandler, MSG_PUT_MEMORY_CACHE, new Object[] {key, info});
         mMemoryCacheLoop.postTask(task);
     }
     

@@ -19,7 +19,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public abstract class ApiWhx<T> extends ApiBase<T> {
-    public static final String BASE_URL = "http://www.shop.example/index.php?m=hjf&c=app";
+    public static final String BASE_URL = System.getProperty("whx.baseUrl", "http://www.shop.example/index.php?m=hjf&c=app");
     public static final String SIGN_ID = "YOUR_SIGN_ID";
     public static final String SIGN_KEY = "YOUR_SIGN_KEY";
     private static final MediaType MEDIA_TYPE = MediaType.parse("application/x-www-form-urlencoded; charset=UTF-8");
