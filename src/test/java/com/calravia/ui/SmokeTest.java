@@ -14,8 +14,13 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class SmokeTest {
     @Test
+    public void starts2() {
+        assertTrue(org.robolectric.RuntimeEnvironment.getApplication() instanceof TestWhxApplication);
+        starts();
+    }
+
+    @Test
     public void starts() {
-        System.setProperty("whx.baseUrl", whx.server.WhxServer.start());
         LauncherActivity a = Robolectric.setupActivity(LauncherActivity.class);
         ShadowLooper.idleMainLooper(2100, java.util.concurrent.TimeUnit.MILLISECONDS);
         Intent next = Shadows.shadowOf(a).getNextStartedActivity();
