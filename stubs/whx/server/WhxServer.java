@@ -588,7 +588,7 @@ public final class WhxServer {
         for (JsonObject o : goods.values()) {
             if (o == g) continue;
             if (o.get("m").equals(g.get("m"))) others.add(otherGood(o));
-            else if (catOf(o) == catOf(g) && inCity(o, s.get("city").getAsLong()) && guess.size() < 4) guess.add(otherGood(o));
+            else if (inCity(o, s.get("city").getAsLong()) && guess.size() < 4) guess.add(otherGood(o));
         }
         return obj("merchantGoodsDetail", detail, "merchantDetail", seller, "merchantOtherProductList", others,
                 "merchantProductList", guess);
