@@ -206,7 +206,7 @@ public class FragmentFullScreenImage extends BaseFragment implements View.OnClic
             }
 
             ViewHolder holder = (ViewHolder) view.getTag();
-            holder.image.setImageUri(mUrls.get(position));
+            holder.image.setImageUri(mUrls.get(position), (ImageLoader.LoadListener) holder, null);
 
             container.addView(view);
             return view;

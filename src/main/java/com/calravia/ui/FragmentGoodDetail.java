@@ -156,7 +156,7 @@ public class FragmentGoodDetail extends BaseFragment implements View.OnClickList
                 TextView v = (TextView) e.findViewById(R.id.name);
                 v.setText(good.title);
                 v = (TextView) e.findViewById(R.id.description);
-                v.setText(good.title);
+                v.setText(good.subTitle);
                 NetworkImageView iv = (NetworkImageView) e.findViewById(com.pgyersdk.R.id.image);
                 iv.setImageUri(good.image);
                 v = (TextView) e.findViewById(R.id.price);

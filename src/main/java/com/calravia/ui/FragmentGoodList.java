@@ -90,10 +90,11 @@ public class FragmentGoodList extends LoadingFragment implements View.OnClickLis
         root.findViewById(R.id.back).setOnClickListener(this);
         root.findViewById(R.id.search).setOnClickListener(this);
 
-        // The filter panel is a child fragment in R.id.content, tagged with its class name.
+        // The filter panel is a child fragment in R.id.content, tagged with its class name. It
+        // replaces the one the child manager kept from an earlier view (back from a detail).
         FragmentRule fragmentRule = FragmentRule.newInstance(mSearchCategory, mSearchKeyword);
         getChildFragmentManager().beginTransaction()
-                .add(R.id.content, fragmentRule, FragmentRule.class.getName())
+                .replace(R.id.content, fragmentRule, FragmentRule.class.getName())
                 .commit();
         return root;
     }

@@ -197,7 +197,7 @@ public class FragmentHomeSearch extends BaseFragment implements View.OnClickList
             // Indexed by item position; an entry of 0 means no vertical divider is shown for that
             // slot.
             final int[] vSplitLineIds = { 0, R.id.splitV1, R.id.splitV2, 0, R.id.splitV4,
-                    R.id.splitV5, 0, 0, R.id.splitV7, R.id.splitV8 };
+                    R.id.splitV5, 0, R.id.splitV7, R.id.splitV8 };
             for (int i = 0; i < line; i++) {
                 mContent.findViewById(lineIds[i]).setVisibility(View.VISIBLE);
                 final int splitId = hSplitLineIds[i];

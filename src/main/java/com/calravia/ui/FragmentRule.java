@@ -100,6 +100,7 @@ public class FragmentRule extends BaseFragment implements View.OnClickListener, 
         Bundle args = getArguments();
         mInitCategory = args.getParcelable(EXTRA_GOOD_CATEGORY);
         mInitKeyword = args.getString(EXTRA_KEYWORD);
+        mRule.keyword = mInitKeyword;
 
         // No category passed means "all", marked by id -1, the same marker the adapters use.
         if (mInitCategory == null) {
