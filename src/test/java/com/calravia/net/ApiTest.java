@@ -120,7 +120,7 @@ public class ApiTest {
         WhxStorage.getInstance().setCurrentLocation(loc);
         List<RuleGoodCategory> cats = ok(new ApiGetGoodCategory());
         assertEquals("美食", cats.get(0).name);
-        assertEquals(5, cats.get(0).count);
+        assertEquals(6, cats.get(0).count);
         assertEquals(2, cats.get(0).subGoodCategories.get(1).count);
 
         List<Hotword> words = ok(new ApiGetHotWords());
@@ -161,9 +161,9 @@ public class ApiTest {
         rule.priceMax = 150;
         rule.order = FragmentRule.Rule.Order.priceHigh;
         ApiSearchGoods.SearchResult r = ok(new ApiSearchGoods(rule, 1));
-        assertEquals(ids(16, 1, 4, 3), ids(r.goodInfos));
-        assertEquals("片儿川+小菜+饮品", r.goodInfos.get(3).description);
-        assertEquals(22f, r.goodInfos.get(3).price, 0);
+        assertEquals(ids(16, 1, 4, 25, 3), ids(r.goodInfos));
+        assertEquals("片儿川+小菜+饮品", r.goodInfos.get(4).description);
+        assertEquals(22f, r.goodInfos.get(4).price, 0);
 
         rule = new FragmentRule.Rule();
         rule.cityId = 330100;
