@@ -16,6 +16,9 @@ public class TestWhxApplication extends WhxApplication {
             {"com.calravia.data.RegionDbHelper", "sSelf"},
             {"com.calravia.ui.LauncherActivity", "sLauncherShowed"},
             {"com.calravia.ui.MainActivity", "sLocaitonChangeAsked"},
+            // the location stand-in's running requests (of earlier tests' activities) and its fix
+            {"com.amap.api.location.LocationManagerProxy", "sRequests"},
+            {"com.amap.api.location.LocationManagerProxy", "sFix"},
     };
 
     @Override
@@ -25,7 +28,11 @@ public class TestWhxApplication extends WhxApplication {
             for (String[] s : SINGLETONS) {
                 Field f = Class.forName(s[0]).getDeclaredField(s[1]);
                 f.setAccessible(true);
-                f.set(null, f.getType() == boolean.class ? (Object) false : null);
+                if (f.get(null) instanceof java.util.Collection) {
+                    ((java.util.Collection<?>) f.get(null)).clear();
+                } else {
+                    f.set(null, f.getType() == boolean.class ? (Object) false : null);
+                }
             }
         } catch (ReflectiveOperationException e) {
             throw new RuntimeException(e);

@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 
 import com.amap.api.location.LocationManagerProxy;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,11 +14,6 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocationHelperTest {
-    @After
-    public void clearFix() {
-        LocationManagerProxy.setFix(null, null, null);
-    }
-
     /** A fix reaches the listeners once; the same place again is not re-notified, a new one is. */
     @Test
     public void refreshNotifiesOnlyChangedPlaces() {
