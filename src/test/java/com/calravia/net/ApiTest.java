@@ -173,7 +173,7 @@ public class ApiTest {
         rule.areaId = -1;
         rule.keyword = null;
         r = ok(new ApiSearchGoods(rule, 2));
-        assertEquals(ids(11, 12, 13, 14, 15, 16), ids(r.goodInfos));
+        assertEquals(ids(11, 12, 13, 14, 15, 16, 25), ids(r.goodInfos));
         assertEquals(2, r.page);
         assertEquals(10, r.pageSize);
 
