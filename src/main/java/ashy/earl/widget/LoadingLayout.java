@@ -108,7 +108,7 @@ public class LoadingLayout extends FrameLayout {
             mRefreshLayout.setRefreshing(false);
         }
         boolean showMain = state == DisplayState.mainView || (loading && refreshing);
-        mRefreshLayout.setVisibility(showMain ? VISIBLE : INVISIBLE);
+        mRefreshLayout.setVisibility(showMain ? VISIBLE : GONE);
         mLoadingView.setVisibility(loading && !refreshing ? VISIBLE : GONE);
         mErrorView.setVisibility(state == DisplayState.errorView ? VISIBLE : GONE);
         mEmptyView.setVisibility(state == DisplayState.emptyView ? VISIBLE : GONE);

@@ -1,14 +1,17 @@
 package com.calravia.net;
 
+import ashy.earl.data.BaseModel;
+
 import com.google.gson.JsonObject;
 import com.squareup.okhttp.Request;
+import com.calravia.data.UserInfo;
 
 import org.json.JSONObject;
 
 /**
  * Api to find password.
  */
-public class ApiFindPassword extends ApiWhx<String> {
+public class ApiFindPassword extends ApiWhx<UserInfo> {
     private final String mPhone;
     private final String mPass;
     private final String mCheckcode;
@@ -24,9 +27,8 @@ public class ApiFindPassword extends ApiWhx<String> {
     }
 
     @Override
-    protected String parseResult(JSONObject result) throws Throwable {
-        // Returns the whole response JSON as text, not a field of it.
-        return result.toString();
+    protected UserInfo parseResult(JSONObject result) throws Throwable {
+        return BaseModel.parseFromApi(result.getJSONObject("data"), UserInfo.class);
     }
 
     @Override

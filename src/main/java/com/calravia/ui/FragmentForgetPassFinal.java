@@ -144,7 +144,7 @@ public class FragmentForgetPassFinal extends BaseFragment implements View.OnClic
         // The checks run in order: empty new password, empty confirmation, then mismatch. Each
         // shows its own toast and stops.
         if (TextUtils.isEmpty(newPass)){
-            Toast.makeText(getActivity(), R.string.login_username_null, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), R.string.safty_new_pass_null, Toast.LENGTH_SHORT).show();
             return ;
         }
         String doublePass = mDoublePass.getText().toString();

@@ -99,7 +99,7 @@ public class FragmentPointExchangeList extends LoadingFragment {
     @Override
     protected void loadMore(int start) {
         // Requests page mPage as it currently stands; start is not used.
-        requestApiMaybeOldData(new ApiGetPointExchanges(mPage, LOAD_SIZE, mUserId, !mForUnhandled), API_LOAD_MORE);
+        requestApi(new ApiGetPointExchanges(mPage, LOAD_SIZE, mUserId, !mForUnhandled), API_LOAD_MORE);
     }
 
     @Override
@@ -118,6 +118,7 @@ public class FragmentPointExchangeList extends LoadingFragment {
         super.onApiSucceed(type, api, rst);
 
         ApiGetPointExchanges.Result result = (ApiGetPointExchanges.Result) rst;
+        mPage++;
         // A null result or a null list counts as zero records. A page of LOAD_SIZE or more signals
         // that more may follow.
         int size = result != null && result.exchangeInfos != null ? result.exchangeInfos.size() : 0;

@@ -189,6 +189,7 @@ public class FragmentUserInfo extends BaseFragment implements View.OnClickListen
 
         if (type == API_SAVE_INFO) {
             mInfoSaved = true;
+            WhxStorage.getInstance().saveUserInfo(mUserInfo);
         } else if (type == API_SAVE_ICON) {
             mIconSaved = true;
             // The upload result is stored as the new icon and persisted at once, even if the info
