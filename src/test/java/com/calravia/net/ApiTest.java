@@ -245,8 +245,7 @@ public class ApiTest {
 
         ok(new ApiObtainCheckcode(phone));
         assertEquals("验证码错误", error(new ApiFindPassword(phone, "pass3", "1")));
-        String found = ok(new ApiFindPassword(phone, "pass3", WhxServer.lastCode(phone)));
-        assertTrue(found, found.contains("\"userId\":" + id));
+        assertEquals(id, ok(new ApiFindPassword(phone, "pass3", WhxServer.lastCode(phone))).userId);
         assertEquals(id, ok(new ApiLogin(phone, "pass3")).userId);
     }
 
