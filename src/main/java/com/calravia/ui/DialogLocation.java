@@ -175,6 +175,7 @@ public class DialogLocation extends DialogFragment implements ApiBase.ApiListene
                 mCurrentLocation.district = mArea.name;
                 mCurrentLocation.districtId = mArea.id;
             }
+            WhxStorage.getInstance().setCurrentLocation(mCurrentLocation);
             CityChangeUtil.getInstance().notifyCityChanged();
             dismiss();
         }

@@ -97,6 +97,7 @@ public class MainActivity extends AppCompatActivity
                     .add(R.id.fragmentMainContent, new FragmentEntry())
                     .commit();
         }
+        showChangeLogIfNeed();
 
         test();
     }
