@@ -111,8 +111,7 @@ public class StartJobsTest {
     public void otherListedCityPromptsAndOkSwitches() {
         mMain = Robolectric.buildActivity(MainActivity.class).setup();
         pick(list(), "杭州市");
-        LocationManagerProxy.setFix("广东省", "广州市", "天河区");
-        restart(true);
+        restart(true, "广东省", "广州市", "天河区");
         answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals(440100, WhxStorage.getInstance().getCurrentLocation().cityId);
         waitLabels("广州市");
@@ -124,16 +123,13 @@ public class StartJobsTest {
         pick(list(), "杭州市");
         String[][] noPrompt = {{"浙江省", "杭州市", "西湖区"}, {"广东省", "深圳市", "南山区"}};
         for (String[] fix : noPrompt) {
-            LocationManagerProxy.setFix(fix[0], fix[1], fix[2]);
-            restart(true);
+            restart(true, fix[0], fix[1], fix[2]);
             assertNull(query());
         }
-        LocationManagerProxy.setFix("上海市", "上海市", null);
-        restart(true);
+        restart(true, "上海市", "上海市", null);
         answer(DialogInterface.BUTTON_NEGATIVE);
         assertEquals("杭州市", WhxStorage.getInstance().getCurrentLocation().city);
-        LocationManagerProxy.setFix("北京市", "北京市", null);
-        restart(false);
+        restart(false, "北京市", "北京市", null);
         assertNull(query());
     }
 
@@ -199,11 +195,14 @@ public class StartJobsTest {
         return mMain.get();
     }
 
-    /** Opens MainActivity again, in the same process or in a new one (fresh app singletons). */
-    private void restart(boolean newProcess) {
+    /** Opens MainActivity again, in the same process or in a new one (fresh app singletons), with the location fix given. */
+    private void restart(boolean newProcess, String... fix) {
         mMain.destroy();
         if (newProcess) {
             RuntimeEnvironment.getApplication().onCreate();
+        }
+        if (fix.length > 0) {
+            LocationManagerProxy.setFix(fix[0], fix[1], fix[2]);
         }
         mMain = Robolectric.buildActivity(MainActivity.class).setup();
         idle();
