@@ -97,10 +97,11 @@ public class FragmentPointList extends LoadingFragment implements View.OnClickLi
 
         root.findViewById(R.id.back).setOnClickListener(this);
         root.findViewById(R.id.search).setOnClickListener(this);
-        // The rule fragment starts from the same categories, category and keyword as this list.
-        FragmentPointRule fragmentRule = FragmentPointRule.newInstance(mPointCategories, mSearchCategory, mSearchKeyword);
+        // The rule fragment starts from the same categories, category and keyword as this list. It
+        // gets its own copy of the list, and replaces the one kept from an earlier view.
+        FragmentPointRule fragmentRule = FragmentPointRule.newInstance(new ArrayList<>(mPointCategories), mSearchCategory, mSearchKeyword);
         getChildFragmentManager().beginTransaction()
-                .add(R.id.content, fragmentRule, FragmentPointRule.class.getName())
+                .replace(R.id.content, fragmentRule, FragmentPointRule.class.getName())
                 .commit();
         return root;
     }

@@ -133,6 +133,7 @@ public class FragmentPointRule extends BaseFragment implements View.OnClickListe
         mInitCategory = args.getParcelable(EXTRA_POINT_CATEGORY);
         mPointCategories = args.getParcelableArrayList(EXTRA_POINT_CATEGORIES);
         mInitKeyword = args.getString(EXTRA_KEYWORD);
+        mRule.keyword = mInitKeyword;
 
         // With no category passed in, a placeholder id -1 stands for "all", which matches the -1
         // entry the category list inserts.
