@@ -158,8 +158,8 @@ public class FragmentPointGoodDetail extends BaseFragment implements View.OnClic
             imageUrls.add(i.url);
         }
 
-        // Image clicks only come from FragmentImages, which MyAdapter creates from goodInfo, so
-        // goodInfo is set when this runs.
+        // Image clicks come from the header pager and FragmentImages, both filled from goodInfo,
+        // so goodInfo is set when this runs.
         UiUtils.showSubFragment(this, FragmentFullScreenImage.newInstance(mGoodDetail.goodInfo.title, pos, imageUrls));
     }
 
@@ -209,6 +209,7 @@ public class FragmentPointGoodDetail extends BaseFragment implements View.OnClic
 
         @Override
         public void onClick(View v) {
+            onClickImage(mHeaderInfos, mHeaderInfos.indexOf(v.getTag()));
         }
     }
 

@@ -2,12 +2,15 @@ package com.calravia.ui;
 
 import static org.junit.Assert.*;
 
+import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
+import ashy.earl.imageloader.NetworkImageView;
 import com.calravia.data.Location;
 import com.calravia.data.UserInfo;
 import com.calravia.data.WhxStorage;
@@ -19,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 
 /** Points mall (plan.md J12-J15) driven through the real screens against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
@@ -157,5 +161,69 @@ public class PointsTest {
         row(rule, R.id.recyclerView1, "居家日用").performClick();
         row(rule, R.id.recyclerView2, "全部").performClick();
         assertNames(lv, R.id.recyclerView, "陶瓷餐具套装", "纯棉四件套");
+    }
+
+    View childAt(View root, int listId, int i) {
+        RecyclerView rv = root.findViewById(listId);
+        TestUtil.waitFor(() -> names(root, listId) != null && rv.getChildCount() > i);
+        return rv.getChildAt(i);
+    }
+
+    String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    <T extends Fragment> T child(Fragment parent, Class<T> c) {
+        for (Fragment f : parent.getChildFragmentManager().getFragments()) if (c.isInstance(f)) return c.cast(f);
+        throw new AssertionError("no " + c.getSimpleName());
+    }
+
+    /** Opens a points goods from the points home and waits for its detail. */
+    FragmentPointGoodDetail detail(String name) {
+        row(home().getView(), R.id.recyclerView, name).performClick();
+        FragmentPointGoodDetail d = waitTop(FragmentPointGoodDetail.class);
+        TestUtil.waitFor(() -> d.getView().findViewById(R.id.buy).isEnabled());
+        return d;
+    }
+
+    void assertViewer(int pos, String url) {
+        FragmentFullScreenImage f = waitTop(FragmentFullScreenImage.class);
+        assertEquals(pos, f.getArguments().getInt(FragmentFullScreenImage.KEY_POS));
+        assertEquals(url, f.getArguments().getStringArrayList(FragmentFullScreenImage.KEY_URLS).get(pos));
+        back();
+    }
+
+    @Test
+    public void pointDetail_showsGoodsTabsViewerAndGetPoints() {
+        start(false);
+        FragmentPointGoodDetail d = detail("蓝牙耳机");
+        View v = d.getView();
+        assertEquals("蓝牙耳机", text(v, R.id.name));
+        assertEquals("3800", text(v, R.id.points));
+        assertEquals("市场价：¥199.00", text(v, R.id.priceMarket));
+        assertEquals("商品编号：WX00001", text(v, R.id.goodNo));
+        TabLayout tabs = v.findViewById(R.id.tab);
+        assertEquals(3, tabs.getTabCount());
+        assertEquals("规格参数", tabs.getTabAt(2).getText().toString());
+        assertEquals("商品编号：WX00001\n库存：有货\n配送方式：平台配送",
+                text(child(d, FragmentPointGoodDetail.FragmentText.class).getView(), R.id.basicInfo));
+        WebView web = child(d, FragmentWebview.class).getView().findViewById(R.id.webview);
+        assertTrue(Shadows.shadowOf(web).getLastLoadDataWithBaseURL().data.contains("<td>WX00001</td>"));
+        // the images tab and the banner open the full-screen viewer at the tapped image (G8)
+        View images = child(d, FragmentPointGoodDetail.FragmentImages.class).getView();
+        NetworkImageView second = childAt(images, R.id.recyclerView, 1).findViewById(R.id.image);
+        String url = second.getImageUri();
+        second.performClick();
+        assertViewer(1, url);
+        d = waitTop(FragmentPointGoodDetail.class);
+        ViewPager banner = d.getView().findViewById(R.id.headerImages);
+        TestUtil.waitFor(() -> banner.getChildCount() > 1);
+        NetworkImageView page = (NetworkImageView) banner.getChildAt(1);
+        url = page.getImageUri();
+        page.performClick();
+        assertViewer(1, url);
+        d = waitTop(FragmentPointGoodDetail.class);
+        click(d.getView(), R.id.getPointHint);
+        assertTrue(child(d, DialogGetPoints.class).getDialog().isShowing());
     }
 }
