@@ -350,6 +350,7 @@ public class FragmentPointHome extends BaseFragment implements SwipeRefreshLayou
                 category.groupIndex = i;
                 mItemInfos.put(position, new ItemInfo(i));
                 position += 1;
+                mCount += 1;
                 // A category whose pointInfos is null still gets its group row, just with no item
                 // rows.
                 if (category.pointInfos != null) {

@@ -5,40 +5,54 @@ import static org.junit.Assert.*;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
+import android.os.SystemClock;
+import android.util.Base64;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 import ashy.earl.imageloader.NetworkImageView;
+import com.calravia.data.City;
 import com.calravia.data.Location;
 import com.calravia.data.UserInfo;
 import com.calravia.data.WhxStorage;
+import com.calravia.net.ApiGetCitys;
+import com.calravia.net.ApiSearchPoints;
+import com.calravia.util.UiUtils;
+import com.squareup.okhttp.OkHttpClient;
 import com.huijifen.android.R;
+import okio.Buffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 /** Points mall (plan.md J12-J15) driven through the real screens against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
 public class PointsTest {
     MainActivity act;
 
-    void start(boolean login) {
+    /** Starts on the points tab with a stored city and district from the server's list, as after the first run. */
+    void start() {
+        List<City> cities = new ApiGetCitys().exportRun(new OkHttpClient());
+        WhxStorage.getInstance().setCities(cities);
         Location l = new Location();
-        l.province = "浙江省"; l.cityId = 330100; l.city = "杭州市"; l.districtId = 330106; l.district = "西湖区";
+        l.cityId = cities.get(0).id;
+        l.city = cities.get(0).name;
+        l.districtId = cities.get(0).areas.get(2).id;
+        l.district = cities.get(0).areas.get(2).name;
         WhxStorage.getInstance().setCurrentLocation(l);
-        if (login) {
-            UserInfo u = new UserInfo();
-            u.userId = 1001;
-            u.userName = "13800138000";
-            WhxStorage.getInstance().saveUserInfo(u);
-        }
         act = Robolectric.buildActivity(MainActivity.class).setup().get();
         ((ViewPager) act.findViewById(R.id.fragmentContent)).setCurrentItem(1);
     }
@@ -59,8 +73,8 @@ public class PointsTest {
     /** Texts (R.id.name) of the rows a list shows. */
     List<String> names(View root, int listId) {
         RecyclerView rv = root.findViewById(listId);
-        rv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 480, 4000);
+        rv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 480, 8000);
         List<String> out = new ArrayList<>();
         for (int i = 0; i < rv.getChildCount(); i++) {
             TextView t = rv.getChildAt(i).findViewById(R.id.name);
@@ -93,9 +107,9 @@ public class PointsTest {
     }
 
     FragmentPointHome home() {
-        List<Fragment> fs = top().getChildFragmentManager().getFragments();
-        for (Fragment f : fs) if (f instanceof FragmentPointHome) return (FragmentPointHome) f;
-        throw new AssertionError();
+        FragmentEntry entry = waitTop(FragmentEntry.class);
+        TestUtil.waitFor(() -> child(entry, FragmentPointHome.class).getView() != null);
+        return child(entry, FragmentPointHome.class);
     }
 
     FragmentPointList search(Fragment from, int searchId, String keyword) {
@@ -112,8 +126,42 @@ public class PointsTest {
     }
 
     @Test
+    public void pointHome_showsGroupsAndOpensListDetailSearchAndLocation() {
+        start();
+        View h = home().getView();
+        assertNames(h, R.id.recyclerView, "数码家电", "蓝牙耳机", "快充移动电源", "便携榨汁杯", "电热水壶",
+                "居家日用", "不粘炒锅", "陶瓷餐具套装", "纯棉四件套", "记忆棉枕头", "美妆个护", "保湿面霜", "洗护套装",
+                "防晒喷雾", "食品饮料", "西湖龙井茶叶礼盒", "坚果大礼包", "手工凤梨酥");
+        View item = row(h, R.id.recyclerView, "蓝牙耳机");
+        assertEquals("市场价：¥199.00", text(item, R.id.price));
+        assertEquals("3800 积分", text(item, R.id.point));
+        assertEquals(3, ((ViewPager) h.findViewById(R.id.headerImages)).getAdapter().getCount());
+        assertEquals(WhxStorage.getInstance().getCurrentLocation().district, text(h, R.id.location));
+        // pull to refresh (the gesture's end is a spinner animation nothing draws here): the
+        // spinner stops once the reload has come back
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) h.findViewById(R.id.recyclerView).getParent();
+        swipe.setRefreshing(true);
+        home().onRefresh();
+        TestUtil.waitFor(() -> !swipe.isRefreshing());
+        // a group opens the list of its category, a goods row its detail
+        row(home().getView(), R.id.recyclerView, "居家日用").findViewById(R.id.groupContent).performClick();
+        assertEquals("居家日用", text(waitTop(FragmentPointList.class).getView(), R.id.title));
+        back();
+        row(home().getView(), R.id.recyclerView, "坚果大礼包").performClick();
+        assertEquals("坚果大礼包", text(waitTop(FragmentPointGoodDetail.class).getView(), R.id.name));
+        back();
+        // the search box searches points goods by keyword
+        FragmentPointList list = search(home(), R.id.searchEdit, "茶");
+        assertNames(list.getView(), R.id.recyclerView, "西湖龙井茶叶礼盒");
+        back();
+        back();
+        click(home().getView(), R.id.location);
+        assertTrue(child(home(), DialogLocation.class).getDialog().isShowing());
+    }
+
+    @Test
     public void pointList_filtersKeepKeywordAndPages() {
-        start(false);
+        start();
         row(home().getView(), R.id.recyclerView, "数码家电").findViewById(R.id.groupContent).performClick();
         FragmentPointList list = waitTop(FragmentPointList.class);
         View lv = list.getView();
@@ -175,7 +223,7 @@ public class PointsTest {
 
     <T extends Fragment> T child(Fragment parent, Class<T> c) {
         for (Fragment f : parent.getChildFragmentManager().getFragments()) if (c.isInstance(f)) return c.cast(f);
-        throw new AssertionError("no " + c.getSimpleName());
+        return null;
     }
 
     /** Opens a points goods from the points home and waits for its detail. */
@@ -195,7 +243,7 @@ public class PointsTest {
 
     @Test
     public void pointDetail_showsGoodsTabsViewerAndGetPoints() {
-        start(false);
+        start();
         FragmentPointGoodDetail d = detail("蓝牙耳机");
         View v = d.getView();
         assertEquals("蓝牙耳机", text(v, R.id.name));
@@ -225,5 +273,158 @@ public class PointsTest {
         d = waitTop(FragmentPointGoodDetail.class);
         click(d.getView(), R.id.getPointHint);
         assertTrue(child(d, DialogGetPoints.class).getDialog().isShowing());
+    }
+
+    void login() {
+        UserInfo u = new UserInfo();
+        u.userId = 1001;
+        u.userName = "13800138000";
+        WhxStorage.getInstance().saveUserInfo(u);
+    }
+
+    /** Submits the order form and returns the message it shows. */
+    String submit(View form) {
+        ShadowToast.reset();
+        click(form, R.id.ok);
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** Drags a wheel up by the given number of rows and lets it settle. */
+    void drag(View wheel, int rows) {
+        float y = 100, to = y - rows * 40 * act.getResources().getDisplayMetrics().density;
+        long t = SystemClock.uptimeMillis();
+        wheel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, y, 0));
+        wheel.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_MOVE, 10, to, 0));
+        wheel.dispatchTouchEvent(MotionEvent.obtain(t, t + 600, MotionEvent.ACTION_MOVE, 10, to, 0));
+        wheel.dispatchTouchEvent(MotionEvent.obtain(t, t + 600, MotionEvent.ACTION_UP, 10, to, 0));
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+    }
+
+    @Test
+    public void exchange_buyDialogOrderFormRegionAndOrderPlaced() {
+        // the region dialog's database work runs as it is handed over, so each wheel step is settled
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        start();
+        click(detail("洗护套装").getView(), R.id.buy);
+        waitTop(FragmentLogin.class);
+        back();
+        login();
+        FragmentPointGoodDetail d = waitTop(FragmentPointGoodDetail.class);
+        TestUtil.waitFor(() -> d.getView().findViewById(R.id.buy).isEnabled());
+        click(d.getView(), R.id.buy);
+        DialogPointsBuy buy = child(d, DialogPointsBuy.class);
+        View b = buy.getView();
+        ViewGroup colours = b.findViewById(R.id.colorContent);
+        assertEquals(2, colours.getChildCount());
+        assertEquals("清爽型", ((TextView) colours.getChildAt(0)).getText().toString());
+        assertTrue(colours.getChildAt(0).isSelected());
+        colours.getChildAt(1).performClick();
+        assertTrue(colours.getChildAt(1).isSelected() && !colours.getChildAt(0).isSelected());
+        click(b, R.id.reduce);
+        assertEquals("1", text(b, R.id.count));
+        assertEquals("1800", text(b, R.id.totalPoints));
+        click(b, R.id.plus);
+        click(b, R.id.plus);
+        click(b, R.id.reduce);
+        assertEquals("2", text(b, R.id.count));
+        assertEquals("3600", text(b, R.id.totalPoints));
+        click(b, R.id.ok);
+        assertNull(buy.getDialog());
+        FragmentPointOrder order = waitTop(FragmentPointOrder.class);
+        View f = order.getView();
+        assertEquals("洗护套装", text(f, R.id.name));
+        assertEquals("颜色：滋润型", text(f, R.id.color));
+        assertEquals("数量：2", text(f, R.id.count));
+        assertEquals("3600", text(f, R.id.totalPoints));
+        // each missing field shows its message and sends nothing
+        assertEquals("请输入收货人姓名", submit(f));
+        ((TextView) f.findViewById(R.id.contact)).setText("张三");
+        assertEquals("请输入手机号码", submit(f));
+        ((TextView) f.findViewById(R.id.phone)).setText("13900000000");
+        assertEquals("请选择所在地区", submit(f));
+        // region wheels: 广东省 (2nd province), then its 深圳市 (2nd city), then 南山区 (3rd area)
+        click(f, R.id.region);
+        DialogPointsBuyRegion region = child(order, DialogPointsBuyRegion.class);
+        View r = region.getView();
+        drag(r.findViewById(R.id.p), 1);
+        drag(r.findViewById(R.id.city), 1);
+        drag(r.findViewById(R.id.area), 2);
+        click(r, R.id.ok);
+        assertEquals("中国,广东省,深圳市,南山区", text(f, R.id.sheng));
+        assertEquals("518052", text(f, R.id.postcode));
+        ((TextView) f.findViewById(R.id.postcode)).setText("");
+        assertEquals("请输入邮政编码", submit(f));
+        ((TextView) f.findViewById(R.id.postcode)).setText("518052");
+        assertEquals("请输入详细地址", submit(f));
+        assertTrue(f.findViewById(R.id.ok).isEnabled());
+        ((TextView) f.findViewById(R.id.detailAddress)).setText("科技园1号");
+        click(f, R.id.ok);
+        TestUtil.waitFor(() -> "下单成功".equals(ShadowToast.getTextOfLatestToast()));
+        waitTop(FragmentPointGoodDetail.class);
+        // the order heads the user's unhandled exchange records
+        UiUtils.showSubFragment(top(), FragmentPointExchangeList.newInstance(true));
+        View records = waitTop(FragmentPointExchangeList.class).getView();
+        View first = childAt(records, R.id.recyclerView, 0);
+        assertEquals("洗护套装", text(first, R.id.name));
+        assertEquals("数量：2　颜色：滋润型", text(first, R.id.countColor));
+        assertEquals("3600", text(first, R.id.points));
+    }
+
+    @Test
+    public void exchange_refusedOrderShowsFailureAndStaysOnForm() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        start();
+        login();
+        FragmentPointGoodDetail d = detail("西湖龙井茶叶礼盒");
+        click(d.getView(), R.id.buy);
+        View b = child(d, DialogPointsBuy.class).getView();
+        // the dialog sets no upper bound: 7 boxes where the store holds 6
+        for (int i = 1; i < 7; i++) click(b, R.id.plus);
+        assertEquals("47600", text(b, R.id.totalPoints));
+        click(b, R.id.ok);
+        FragmentPointOrder order = waitTop(FragmentPointOrder.class);
+        View f = order.getView();
+        ((TextView) f.findViewById(R.id.contact)).setText("李四");
+        ((TextView) f.findViewById(R.id.phone)).setText("13900000001");
+        ((TextView) f.findViewById(R.id.detailAddress)).setText("中山路2号");
+        click(f, R.id.region);
+        click(child(order, DialogPointsBuyRegion.class).getView(), R.id.ok);
+        assertEquals("中国,湖北省,武汉市,江岸区", text(f, R.id.sheng));
+        click(f, R.id.ok);
+        TestUtil.waitFor(() -> "下单失败，请重试".equals(ShadowToast.getTextOfLatestToast()));
+        assertSame(order, top());
+        assertTrue(f.findViewById(R.id.ok).isEnabled());
+    }
+
+    String request(FragmentPointRule.PointRule rule, int page) throws Exception {
+        Buffer body = new Buffer();
+        new ApiSearchPoints(rule, page).buildRequest().body().writeTo(body);
+        String form = body.readUtf8();
+        String data = form.substring(form.indexOf("&data=") + 6, form.indexOf("&sign="));
+        return new String(Base64.decode(data, Base64.NO_WRAP), "UTF-8");
+    }
+
+    @Test
+    public void searchPoints_mapsRuleToRequest() throws Exception {
+        FragmentPointRule.PointRule rule = new FragmentPointRule.PointRule();
+        assertEquals("{\"type\":\"getMallGoodsListReq\",\"page\":1}", request(rule, 1));
+        rule.order = FragmentPointRule.PointRule.Order.none;
+        assertEquals("{\"type\":\"getMallGoodsListReq\",\"page\":1}", request(rule, 1));
+        rule.categoryId = 2;
+        rule.subCategoryId = 21;
+        rule.priceMin = 0;
+        rule.priceMax = 1000;
+        rule.keyword = "锅";
+        rule.order = FragmentPointRule.PointRule.Order.pointHigh;
+        assertEquals("{\"type\":\"getMallGoodsListReq\",\"page\":3,\"bid\":2,\"sid\":21,\"order\":\"points\",\"by\":\"desc\","
+                + "\"min\":0,\"max\":1000,\"title\":\"锅\"}", request(rule, 3));
+        rule.priceMax = -1;
+        rule.keyword = "";
+        String[][] orders = {{"pointLow", "points", "asc"}, {"priceLow", "price", "asc"}, {"priceHigh", "price", "desc"}};
+        for (String[] o : orders) {
+            rule.order = FragmentPointRule.PointRule.Order.valueOf(o[0]);
+            assertEquals("{\"type\":\"getMallGoodsListReq\",\"page\":2,\"bid\":2,\"sid\":21,\"order\":\"" + o[1]
+                    + "\",\"by\":\"" + o[2] + "\",\"min\":0}", request(rule, 2));
+        }
     }
 }
