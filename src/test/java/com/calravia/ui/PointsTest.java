@@ -28,6 +28,7 @@ import okio.Buffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +43,23 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class PointsTest {
     MainActivity act;
+
+    /**
+     * TestUtil.waitFor, carrying on where it stopped because this (main) thread was interrupted:
+     * the app's Task.cancel(true) interrupts the calling thread when it cancels a request that is
+     * running on the network loop.
+     */
+    static void await(Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            try {
+                TestUtil.waitFor(condition);
+                return;
+            } catch (AssertionError e) {
+                if (!(e.getCause() instanceof InterruptedException) || System.currentTimeMillis() > end) throw e;
+            }
+        }
+    }
 
     /** Starts on the points tab with a stored city and district from the server's list, as after the first run. */
     void start() {
@@ -62,7 +80,7 @@ public class PointsTest {
     }
 
     <T extends Fragment> T waitTop(Class<T> c) {
-        TestUtil.waitFor(() -> c.isInstance(top()) && top().getView() != null);
+        await(() -> c.isInstance(top()) && top().getView() != null);
         return c.cast(top());
     }
 
@@ -70,7 +88,10 @@ public class PointsTest {
         act.getSupportFragmentManager().popBackStackImmediate();
     }
 
-    /** Texts (R.id.name) of the rows a list shows. */
+    /**
+     * Texts (R.id.name) of the rows a list shows, laid out tall enough for every row, as scrolling
+     * to its end would (a paged list then asks for its next page).
+     */
     List<String> names(View root, int listId) {
         RecyclerView rv = root.findViewById(listId);
         rv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY));
@@ -85,7 +106,7 @@ public class PointsTest {
 
     void assertNames(View root, int listId, String... expected) {
         try {
-            TestUtil.waitFor(() -> names(root, listId).equals(Arrays.asList(expected)));
+            await(() -> names(root, listId).equals(Arrays.asList(expected)));
         } catch (AssertionError e) {
             assertEquals(Arrays.asList(expected), names(root, listId));
         }
@@ -93,7 +114,7 @@ public class PointsTest {
 
     View row(View root, int listId, String name) {
         RecyclerView rv = root.findViewById(listId);
-        TestUtil.waitFor(() -> names(root, listId).contains(name));
+        await(() -> names(root, listId).contains(name));
         for (int i = 0; i < rv.getChildCount(); i++) {
             TextView t = rv.getChildAt(i).findViewById(R.id.name);
             if (t != null && name.equals(t.getText().toString())) return rv.getChildAt(i);
@@ -103,12 +124,12 @@ public class PointsTest {
 
     void click(View root, int id) {
         root.findViewById(id).performClick();
-        TestUtil.waitFor(() -> true);
+        await(() -> true);
     }
 
     FragmentPointHome home() {
         FragmentEntry entry = waitTop(FragmentEntry.class);
-        TestUtil.waitFor(() -> child(entry, FragmentPointHome.class).getView() != null);
+        await(() -> child(entry, FragmentPointHome.class).getView() != null);
         return child(entry, FragmentPointHome.class);
     }
 
@@ -123,6 +144,69 @@ public class PointsTest {
     View rule(FragmentPointList list) {
         assertEquals(1, list.getChildFragmentManager().getFragments().size());
         return list.getChildFragmentManager().findFragmentByTag(FragmentPointRule.class.getName()).getView();
+    }
+
+    View childAt(View root, int listId, int i) {
+        RecyclerView rv = root.findViewById(listId);
+        await(() -> names(root, listId) != null && rv.getChildCount() > i);
+        return rv.getChildAt(i);
+    }
+
+    String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    <T extends Fragment> T child(Fragment parent, Class<T> c) {
+        for (Fragment f : parent.getChildFragmentManager().getFragments()) if (c.isInstance(f)) return c.cast(f);
+        return null;
+    }
+
+    /** Opens a points goods from the points home and waits for its detail. */
+    FragmentPointGoodDetail detail(String name) {
+        row(home().getView(), R.id.recyclerView, name).performClick();
+        FragmentPointGoodDetail d = waitTop(FragmentPointGoodDetail.class);
+        await(() -> d.getView().findViewById(R.id.buy).isEnabled());
+        return d;
+    }
+
+    void assertViewer(int pos, String url) {
+        FragmentFullScreenImage f = waitTop(FragmentFullScreenImage.class);
+        assertEquals(pos, f.getArguments().getInt(FragmentFullScreenImage.KEY_POS));
+        assertEquals(url, f.getArguments().getStringArrayList(FragmentFullScreenImage.KEY_URLS).get(pos));
+        back();
+    }
+
+    void login() {
+        UserInfo u = new UserInfo();
+        u.userId = 1001;
+        u.userName = "13800138000";
+        WhxStorage.getInstance().saveUserInfo(u);
+    }
+
+    /** Submits the order form and returns the message it shows. */
+    String submit(View form) {
+        ShadowToast.reset();
+        click(form, R.id.ok);
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** Drags a wheel up by the given number of rows and lets it settle. */
+    void drag(View wheel, int rows) {
+        float y = 100, to = y - rows * 40 * act.getResources().getDisplayMetrics().density;
+        long t = SystemClock.uptimeMillis();
+        wheel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, y, 0));
+        wheel.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_MOVE, 10, to, 0));
+        wheel.dispatchTouchEvent(MotionEvent.obtain(t, t + 600, MotionEvent.ACTION_MOVE, 10, to, 0));
+        wheel.dispatchTouchEvent(MotionEvent.obtain(t, t + 600, MotionEvent.ACTION_UP, 10, to, 0));
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+    }
+
+    String request(FragmentPointRule.PointRule rule, int page) throws Exception {
+        Buffer body = new Buffer();
+        new ApiSearchPoints(rule, page).buildRequest().body().writeTo(body);
+        String form = body.readUtf8();
+        String data = form.substring(form.indexOf("&data=") + 6, form.indexOf("&sign="));
+        return new String(Base64.decode(data, Base64.NO_WRAP), "UTF-8");
     }
 
     @Test
@@ -142,13 +226,12 @@ public class PointsTest {
         SwipeRefreshLayout swipe = (SwipeRefreshLayout) h.findViewById(R.id.recyclerView).getParent();
         swipe.setRefreshing(true);
         home().onRefresh();
-        TestUtil.waitFor(() -> !swipe.isRefreshing());
+        await(() -> !swipe.isRefreshing());
         // a group opens the list of its category, a goods row its detail
         row(home().getView(), R.id.recyclerView, "居家日用").findViewById(R.id.groupContent).performClick();
         assertEquals("居家日用", text(waitTop(FragmentPointList.class).getView(), R.id.title));
         back();
-        row(home().getView(), R.id.recyclerView, "坚果大礼包").performClick();
-        assertEquals("坚果大礼包", text(waitTop(FragmentPointGoodDetail.class).getView(), R.id.name));
+        assertEquals("坚果大礼包", text(detail("坚果大礼包").getView(), R.id.name));
         back();
         // the search box searches points goods by keyword
         FragmentPointList list = search(home(), R.id.searchEdit, "茶");
@@ -211,36 +294,6 @@ public class PointsTest {
         assertNames(lv, R.id.recyclerView, "陶瓷餐具套装", "纯棉四件套");
     }
 
-    View childAt(View root, int listId, int i) {
-        RecyclerView rv = root.findViewById(listId);
-        TestUtil.waitFor(() -> names(root, listId) != null && rv.getChildCount() > i);
-        return rv.getChildAt(i);
-    }
-
-    String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    <T extends Fragment> T child(Fragment parent, Class<T> c) {
-        for (Fragment f : parent.getChildFragmentManager().getFragments()) if (c.isInstance(f)) return c.cast(f);
-        return null;
-    }
-
-    /** Opens a points goods from the points home and waits for its detail. */
-    FragmentPointGoodDetail detail(String name) {
-        row(home().getView(), R.id.recyclerView, name).performClick();
-        FragmentPointGoodDetail d = waitTop(FragmentPointGoodDetail.class);
-        TestUtil.waitFor(() -> d.getView().findViewById(R.id.buy).isEnabled());
-        return d;
-    }
-
-    void assertViewer(int pos, String url) {
-        FragmentFullScreenImage f = waitTop(FragmentFullScreenImage.class);
-        assertEquals(pos, f.getArguments().getInt(FragmentFullScreenImage.KEY_POS));
-        assertEquals(url, f.getArguments().getStringArrayList(FragmentFullScreenImage.KEY_URLS).get(pos));
-        back();
-    }
-
     @Test
     public void pointDetail_showsGoodsTabsViewerAndGetPoints() {
         start();
@@ -265,7 +318,7 @@ public class PointsTest {
         assertViewer(1, url);
         d = waitTop(FragmentPointGoodDetail.class);
         ViewPager banner = d.getView().findViewById(R.id.headerImages);
-        TestUtil.waitFor(() -> banner.getChildCount() > 1);
+        await(() -> banner.getChildCount() > 1);
         NetworkImageView page = (NetworkImageView) banner.getChildAt(1);
         url = page.getImageUri();
         page.performClick();
@@ -273,31 +326,6 @@ public class PointsTest {
         d = waitTop(FragmentPointGoodDetail.class);
         click(d.getView(), R.id.getPointHint);
         assertTrue(child(d, DialogGetPoints.class).getDialog().isShowing());
-    }
-
-    void login() {
-        UserInfo u = new UserInfo();
-        u.userId = 1001;
-        u.userName = "13800138000";
-        WhxStorage.getInstance().saveUserInfo(u);
-    }
-
-    /** Submits the order form and returns the message it shows. */
-    String submit(View form) {
-        ShadowToast.reset();
-        click(form, R.id.ok);
-        return ShadowToast.getTextOfLatestToast();
-    }
-
-    /** Drags a wheel up by the given number of rows and lets it settle. */
-    void drag(View wheel, int rows) {
-        float y = 100, to = y - rows * 40 * act.getResources().getDisplayMetrics().density;
-        long t = SystemClock.uptimeMillis();
-        wheel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, y, 0));
-        wheel.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_MOVE, 10, to, 0));
-        wheel.dispatchTouchEvent(MotionEvent.obtain(t, t + 600, MotionEvent.ACTION_MOVE, 10, to, 0));
-        wheel.dispatchTouchEvent(MotionEvent.obtain(t, t + 600, MotionEvent.ACTION_UP, 10, to, 0));
-        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
     }
 
     @Test
@@ -310,7 +338,7 @@ public class PointsTest {
         back();
         login();
         FragmentPointGoodDetail d = waitTop(FragmentPointGoodDetail.class);
-        TestUtil.waitFor(() -> d.getView().findViewById(R.id.buy).isEnabled());
+        await(() -> d.getView().findViewById(R.id.buy).isEnabled());
         click(d.getView(), R.id.buy);
         DialogPointsBuy buy = child(d, DialogPointsBuy.class);
         View b = buy.getView();
@@ -359,7 +387,7 @@ public class PointsTest {
         assertTrue(f.findViewById(R.id.ok).isEnabled());
         ((TextView) f.findViewById(R.id.detailAddress)).setText("科技园1号");
         click(f, R.id.ok);
-        TestUtil.waitFor(() -> "下单成功".equals(ShadowToast.getTextOfLatestToast()));
+        await(() -> "下单成功".equals(ShadowToast.getTextOfLatestToast()));
         waitTop(FragmentPointGoodDetail.class);
         // the order heads the user's unhandled exchange records
         UiUtils.showSubFragment(top(), FragmentPointExchangeList.newInstance(true));
@@ -391,17 +419,9 @@ public class PointsTest {
         click(child(order, DialogPointsBuyRegion.class).getView(), R.id.ok);
         assertEquals("中国,湖北省,武汉市,江岸区", text(f, R.id.sheng));
         click(f, R.id.ok);
-        TestUtil.waitFor(() -> "下单失败，请重试".equals(ShadowToast.getTextOfLatestToast()));
+        await(() -> "下单失败，请重试".equals(ShadowToast.getTextOfLatestToast()));
         assertSame(order, top());
         assertTrue(f.findViewById(R.id.ok).isEnabled());
-    }
-
-    String request(FragmentPointRule.PointRule rule, int page) throws Exception {
-        Buffer body = new Buffer();
-        new ApiSearchPoints(rule, page).buildRequest().body().writeTo(body);
-        String form = body.readUtf8();
-        String data = form.substring(form.indexOf("&data=") + 6, form.indexOf("&sign="));
-        return new String(Base64.decode(data, Base64.NO_WRAP), "UTF-8");
     }
 
     @Test
