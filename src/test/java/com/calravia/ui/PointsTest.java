@@ -17,9 +17,9 @@ import android.widget.TextView;
 import ashy.earl.imageloader.NetworkImageView;
 import com.calravia.data.City;
 import com.calravia.data.Location;
-import com.calravia.data.UserInfo;
 import com.calravia.data.WhxStorage;
 import com.calravia.net.ApiGetCitys;
+import com.calravia.net.ApiLogin;
 import com.calravia.net.ApiSearchPoints;
 import com.calravia.util.UiUtils;
 import com.squareup.okhttp.OkHttpClient;
@@ -176,11 +176,9 @@ public class PointsTest {
         back();
     }
 
+    /** Stores the seed user as the server returns it on login, as the app does. */
     void login() {
-        UserInfo u = new UserInfo();
-        u.userId = 1001;
-        u.userName = "13800138000";
-        WhxStorage.getInstance().saveUserInfo(u);
+        WhxStorage.getInstance().saveUserInfo(new ApiLogin("13800138000", "123456").exportRun(new OkHttpClient()));
     }
 
     /** Submits the order form and returns the message it shows. */
