@@ -10,12 +10,14 @@ import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import ashy.earl.api.ApiBase;
 import ashy.earl.api.ApiManager;
 import ashy.earl.imageloader.NetworkImageView;
+import ashy.earl.widget.LoadingLayout;
 
 import com.calravia.data.Location;
 import com.calravia.data.OrderInfo;
@@ -142,9 +144,12 @@ public class AccountTest {
         return WhxStorage.getInstance();
     }
 
-    /** Lays the list out tall (which pages in while the footer shows) and counts rows with the id. */
+    /** Lays the shown list out tall (which pages in while the footer shows) and counts rows with the id. */
     private static int rows(View root, int rowId) {
         RecyclerView rv = (RecyclerView) root.findViewById(R.id.recyclerView);
+        if (!rv.isShown()) {
+            return 0;
+        }
         rv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
         rv.layout(0, 0, 480, 20000);
@@ -153,6 +158,18 @@ public class AccountTest {
             if (rv.getChildAt(i).findViewById(rowId) != null) n++;
         }
         return n;
+    }
+
+    private static boolean loaded(View v) {
+        if (v instanceof LoadingLayout && ((LoadingLayout) v).getDisplayState() == LoadingLayout.DisplayState.loadingView) {
+            return false;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            if (!loaded(((ViewGroup) v).getChildAt(i))) {
+                return false;
+            }
+        }
+        return true;
     }
 
     private static String rowText(View root, int row, int id) {
@@ -181,6 +198,8 @@ public class AccountTest {
         for (int i = 0; i < ids.length; i++) {
             click(me(ids[i]));
             assertTrue(screens[i].isInstance(top()));
+            // leaves once the screen's lists are in, as a user would
+            TestUtil.waitFor(() -> loaded(top().getView()));
             click(v(R.id.back));
         }
         logout();

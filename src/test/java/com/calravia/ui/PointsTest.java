@@ -28,7 +28,6 @@ import okio.Buffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,23 +42,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class PointsTest {
     MainActivity act;
-
-    /**
-     * TestUtil.waitFor, carrying on where it stopped because this (main) thread was interrupted:
-     * the app's Task.cancel(true) interrupts the calling thread when it cancels a request that is
-     * running on the network loop.
-     */
-    static void await(Callable<Boolean> condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (true) {
-            try {
-                TestUtil.waitFor(condition);
-                return;
-            } catch (AssertionError e) {
-                if (!(e.getCause() instanceof InterruptedException) || System.currentTimeMillis() > end) throw e;
-            }
-        }
-    }
 
     /** Starts on the points tab with a stored city and district from the server's list, as after the first run. */
     void start() {
@@ -80,7 +62,7 @@ public class PointsTest {
     }
 
     <T extends Fragment> T waitTop(Class<T> c) {
-        await(() -> c.isInstance(top()) && top().getView() != null);
+        TestUtil.waitFor(() -> c.isInstance(top()) && top().getView() != null);
         return c.cast(top());
     }
 
@@ -106,7 +88,7 @@ public class PointsTest {
 
     void assertNames(View root, int listId, String... expected) {
         try {
-            await(() -> names(root, listId).equals(Arrays.asList(expected)));
+            TestUtil.waitFor(() -> names(root, listId).equals(Arrays.asList(expected)));
         } catch (AssertionError e) {
             assertEquals(Arrays.asList(expected), names(root, listId));
         }
@@ -114,7 +96,7 @@ public class PointsTest {
 
     View row(View root, int listId, String name) {
         RecyclerView rv = root.findViewById(listId);
-        await(() -> names(root, listId).contains(name));
+        TestUtil.waitFor(() -> names(root, listId).contains(name));
         for (int i = 0; i < rv.getChildCount(); i++) {
             TextView t = rv.getChildAt(i).findViewById(R.id.name);
             if (t != null && name.equals(t.getText().toString())) return rv.getChildAt(i);
@@ -124,12 +106,12 @@ public class PointsTest {
 
     void click(View root, int id) {
         root.findViewById(id).performClick();
-        await(() -> true);
+        TestUtil.waitFor(() -> true);
     }
 
     FragmentPointHome home() {
         FragmentEntry entry = waitTop(FragmentEntry.class);
-        await(() -> child(entry, FragmentPointHome.class).getView() != null);
+        TestUtil.waitFor(() -> child(entry, FragmentPointHome.class).getView() != null);
         return child(entry, FragmentPointHome.class);
     }
 
@@ -148,7 +130,7 @@ public class PointsTest {
 
     View childAt(View root, int listId, int i) {
         RecyclerView rv = root.findViewById(listId);
-        await(() -> names(root, listId) != null && rv.getChildCount() > i);
+        TestUtil.waitFor(() -> names(root, listId) != null && rv.getChildCount() > i);
         return rv.getChildAt(i);
     }
 
@@ -165,7 +147,7 @@ public class PointsTest {
     FragmentPointGoodDetail detail(String name) {
         row(home().getView(), R.id.recyclerView, name).performClick();
         FragmentPointGoodDetail d = waitTop(FragmentPointGoodDetail.class);
-        await(() -> d.getView().findViewById(R.id.buy).isEnabled());
+        TestUtil.waitFor(() -> d.getView().findViewById(R.id.buy).isEnabled());
         return d;
     }
 
@@ -224,7 +206,7 @@ public class PointsTest {
         SwipeRefreshLayout swipe = (SwipeRefreshLayout) h.findViewById(R.id.recyclerView).getParent();
         swipe.setRefreshing(true);
         home().onRefresh();
-        await(() -> !swipe.isRefreshing());
+        TestUtil.waitFor(() -> !swipe.isRefreshing());
         // a group opens the list of its category, a goods row its detail
         row(home().getView(), R.id.recyclerView, "居家日用").findViewById(R.id.groupContent).performClick();
         assertEquals("居家日用", text(waitTop(FragmentPointList.class).getView(), R.id.title));
@@ -316,7 +298,7 @@ public class PointsTest {
         assertViewer(1, url);
         d = waitTop(FragmentPointGoodDetail.class);
         ViewPager banner = d.getView().findViewById(R.id.headerImages);
-        await(() -> banner.getChildCount() > 1);
+        TestUtil.waitFor(() -> banner.getChildCount() > 1);
         NetworkImageView page = (NetworkImageView) banner.getChildAt(1);
         url = page.getImageUri();
         page.performClick();
@@ -336,7 +318,7 @@ public class PointsTest {
         back();
         login();
         FragmentPointGoodDetail d = waitTop(FragmentPointGoodDetail.class);
-        await(() -> d.getView().findViewById(R.id.buy).isEnabled());
+        TestUtil.waitFor(() -> d.getView().findViewById(R.id.buy).isEnabled());
         click(d.getView(), R.id.buy);
         DialogPointsBuy buy = child(d, DialogPointsBuy.class);
         View b = buy.getView();
@@ -385,7 +367,7 @@ public class PointsTest {
         assertTrue(f.findViewById(R.id.ok).isEnabled());
         ((TextView) f.findViewById(R.id.detailAddress)).setText("科技园1号");
         click(f, R.id.ok);
-        await(() -> "下单成功".equals(ShadowToast.getTextOfLatestToast()));
+        TestUtil.waitFor(() -> "下单成功".equals(ShadowToast.getTextOfLatestToast()));
         waitTop(FragmentPointGoodDetail.class);
         // the order heads the user's unhandled exchange records
         UiUtils.showSubFragment(top(), FragmentPointExchangeList.newInstance(true));
@@ -417,7 +399,7 @@ public class PointsTest {
         click(child(order, DialogPointsBuyRegion.class).getView(), R.id.ok);
         assertEquals("中国,湖北省,武汉市,江岸区", text(f, R.id.sheng));
         click(f, R.id.ok);
-        await(() -> "下单失败，请重试".equals(ShadowToast.getTextOfLatestToast()));
+        TestUtil.waitFor(() -> "下单失败，请重试".equals(ShadowToast.getTextOfLatestToast()));
         assertSame(order, top());
         assertTrue(f.findViewById(R.id.ok).isEnabled());
     }

@@ -4,7 +4,10 @@ import java.util.concurrent.Callable;
 
 import org.robolectric.shadows.ShadowLooper;
 
-/** Waits for what the app's own loop threads (network, db) hand back to the main looper. */
+/**
+ * Waits for what the app's own loop threads (network, db) hand back to the main looper. A
+ * cancelled request's Task.cancel interrupts the calling (main) thread; the wait goes on then.
+ */
 public final class TestUtil {
     private TestUtil() {
     }
@@ -20,7 +23,11 @@ public final class TestUtil {
                 if (System.currentTimeMillis() > end) {
                     throw new AssertionError("condition not met in 10 s");
                 }
-                Thread.sleep(20);
+                try {
+                    Thread.sleep(20);
+                } catch (InterruptedException e) {
+                    // see above
+                }
             }
         } catch (AssertionError e) {
             throw e;
