@@ -76,9 +76,12 @@ public class PointsTest {
      */
     List<String> names(View root, int listId) {
         RecyclerView rv = root.findViewById(listId);
+        List<String> out = new ArrayList<>();
+        if (!rv.isShown()) {
+            return out;
+        }
         rv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY));
         rv.layout(0, 0, 480, 8000);
-        List<String> out = new ArrayList<>();
         for (int i = 0; i < rv.getChildCount(); i++) {
             TextView t = rv.getChildAt(i).findViewById(R.id.name);
             if (t != null) out.add(t.getText().toString());
@@ -130,7 +133,7 @@ public class PointsTest {
 
     View childAt(View root, int listId, int i) {
         RecyclerView rv = root.findViewById(listId);
-        TestUtil.waitFor(() -> names(root, listId) != null && rv.getChildCount() > i);
+        TestUtil.waitFor(() -> names(root, listId) != null && rv.isShown() && rv.getChildCount() > i);
         return rv.getChildAt(i);
     }
 
