@@ -856,11 +856,10 @@ public class ImageLoader {
 
         @Override
         public void cancelDownload() {
+            // Cancelling the call ends the network loop's read; that loop releases the body itself
+            // (closing it here, from another loop, races the read and throws).
             if (mCall != null) {
                 mCall.cancel();
-            }
-            if (mResponse != null) {
-                Util.closeQuietly(mResponse.body());
             }
         }
 
@@ -1139,8 +1138,9 @@ public class ImageLoader {
             super.cancel();
         }
         
-        // run in background loop.
-        private void quickCheck() {
+        // run in background loop, under the job's lock so a cancel from the main loop can't
+        // finish the job between the canceled check and the tracking below.
+        private synchronized void quickCheck() {
             if (isCanceled()) {
                 return;
             }
