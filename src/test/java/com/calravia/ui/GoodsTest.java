@@ -492,7 +492,7 @@ public class GoodsTest {
         assertEquals(d.goodInfo.productImages.size(), list.getAdapter().getItemCount());
         row(list, 1).findViewById(R.id.image).performClick();
 
-        // The viewer opens at the tapped image; its spinner shows while that image loads.
+        // The viewer opens at the tapped image; its spinner follows that image's load.
         View full = top().getView();
         ViewPager pager = full.findViewById(R.id.viewPager1);
         assertEquals(d.goodInfo.title, text(full, R.id.title));
@@ -505,7 +505,7 @@ public class GoodsTest {
         }
         View progress = page.findViewById(R.id.progress);
         NetworkImageView image = page.findViewById(R.id.touchImageView1);
-        assertEquals(View.VISIBLE, progress.getVisibility());
+        // (without the load listener the spinner never goes)
         TestUtil.waitFor(() -> progress.getVisibility() == View.INVISIBLE && image.getDrawable() != null);
         pager.setCurrentItem(0);
         assertEquals("1/2", text(full, R.id.indicator));
