@@ -490,9 +490,11 @@ public class GoodsTest {
                 UiUtils.preFilterWebcontent(d.sellerInfo.about)), pages);
         RecyclerView list = (RecyclerView) find(tabs, FragmentGoodDetailImages.FragmentImageList.class).getView();
         assertEquals(d.goodInfo.productImages.size(), list.getAdapter().getItemCount());
+        // a fresh image loader, so the viewer's image isn't a memory-cache hit of the list's one
+        RuntimeEnvironment.getApplication().onCreate();
         row(list, 1).findViewById(R.id.image).performClick();
 
-        // The viewer opens at the tapped image; its spinner follows that image's load.
+        // The viewer opens at the tapped image; its spinner shows while that image loads.
         View full = top().getView();
         ViewPager pager = full.findViewById(R.id.viewPager1);
         assertEquals(d.goodInfo.title, text(full, R.id.title));
@@ -505,7 +507,7 @@ public class GoodsTest {
         }
         View progress = page.findViewById(R.id.progress);
         NetworkImageView image = page.findViewById(R.id.touchImageView1);
-        // (without the load listener the spinner never goes)
+        assertEquals(View.VISIBLE, progress.getVisibility());
         TestUtil.waitFor(() -> progress.getVisibility() == View.INVISIBLE && image.getDrawable() != null);
         pager.setCurrentItem(0);
         assertEquals("1/2", text(full, R.id.indicator));
