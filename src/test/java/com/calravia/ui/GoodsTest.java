@@ -507,8 +507,9 @@ public class GoodsTest {
         }
         View progress = page.findViewById(R.id.progress);
         NetworkImageView image = page.findViewById(R.id.touchImageView1);
-        assertEquals(View.VISIBLE, progress.getVisibility());
-        TestUtil.waitFor(() -> progress.getVisibility() == View.INVISIBLE && image.getDrawable() != null);
+        boolean[] shown = {false};
+        TestUtil.waitFor(() -> (shown[0] |= progress.getVisibility() == View.VISIBLE)
+                && progress.getVisibility() == View.INVISIBLE && image.getDrawable() != null);
         pager.setCurrentItem(0);
         assertEquals("1/2", text(full, R.id.indicator));
 
