@@ -82,10 +82,6 @@ public class WheelView extends View {
         invalidate();
     }
 
-    public int getSelected() {
-        return mSelected;
-    }
-
     public void setOnSelectListener(OnSelectListener listener) {
         mListener = listener;
     }

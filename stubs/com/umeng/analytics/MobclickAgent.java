@@ -1,5 +1,5 @@
 // Stand-in for the Umeng analytics SDK: this machine has no analytics service; it keeps its two
-// settings (readable by tests) and sends nothing.
+// settings and sends nothing.
 package com.umeng.analytics;
 
 public class MobclickAgent {
@@ -12,13 +12,5 @@ public class MobclickAgent {
 
     public static void setCatchUncaughtExceptions(boolean catchExceptions) {
         sCatchUncaughtExceptions = catchExceptions;
-    }
-
-    public static boolean isDebugMode() {
-        return sDebugMode;
-    }
-
-    public static boolean isCatchUncaughtExceptions() {
-        return sCatchUncaughtExceptions;
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for the AMap map SDK's map view: this machine has no map service or tiles, so it is a
-// plain FrameLayout that draws a grid, the markers of its AMap around the camera target and, as a
+// plain FrameLayout that draws the markers of its AMap around the camera target and, as a
 // child, the shown info window. The lifecycle calls are accepted and do nothing.
 package com.amap.api.maps;
 
@@ -68,14 +68,6 @@ public class MapView extends FrameLayout {
         int w = getWidth();
         int h = getHeight();
         canvas.drawColor(0xFFF2EFE9);
-        mPaint.setColor(0xFFDDD8CF);
-        float step = 40 * getResources().getDisplayMetrics().density;
-        for (float x = 0; x < w; x += step) {
-            canvas.drawLine(x, 0, x, h, mPaint);
-        }
-        for (float y = 0; y < h; y += step) {
-            canvas.drawLine(0, y, w, y, mPaint);
-        }
         LatLng center = mMap.getCameraTarget();
         float r = 8 * getResources().getDisplayMetrics().density;
         for (Marker m : mMap.getMarkers()) {

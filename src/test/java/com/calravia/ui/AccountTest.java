@@ -130,6 +130,16 @@ public class AccountTest {
         waitTop(FragmentEntry.class);
     }
 
+    /** Logs out, then the old password fails and the new one logs in. */
+    private void onlyNewPasswordLogsIn(String phone, String oldPass, String newPass) {
+        logout();
+        click(me(R.id.userIcon));
+        type(R.id.username, phone);
+        type(R.id.password, oldPass);
+        clickToast(v(R.id.login), "登录失败");
+        login(phone, newPass);
+    }
+
     private void logout() {
         click(me(R.id.userIcon));
         click(v(R.id.logout));
@@ -274,12 +284,7 @@ public class AccountTest {
         waitTop(FragmentEntry.class);
         assertEquals(phone, WhxStorage.getInstance().getUserInfo().mobile);
         assertTrue(WhxStorage.getInstance().isLogined());
-        logout();
-        click(me(R.id.userIcon));
-        type(R.id.username, phone);
-        type(R.id.password, "oldpass");
-        clickToast(v(R.id.login), "登录失败");
-        login(phone, "newpass");
+        onlyNewPasswordLogsIn(phone, "oldpass", "newpass");
     }
 
     // J21 (G10)
@@ -346,12 +351,7 @@ public class AccountTest {
         type(R.id.oldpass, "first1");
         clickToast(v(R.id.save), "保存成功");
         waitTop(FragmentEntry.class);
-        logout();
-        click(me(R.id.userIcon));
-        type(R.id.username, phone);
-        type(R.id.password, "first1");
-        clickToast(v(R.id.login), "登录失败");
-        login(phone, "second2");
+        onlyNewPasswordLogsIn(phone, "first1", "second2");
     }
 
     // J23: the seed user has 22 records (433 points) this month and 5 (183 points) last month

@@ -17,19 +17,7 @@ public class Marker {
         return mOptions.getPosition();
     }
 
-    public String getTitle() {
-        return mOptions.getTitle();
-    }
-
-    public String getSnippet() {
-        return mOptions.getSnippet();
-    }
-
     public void showInfoWindow() {
         mMap.showInfoWindow(this);
-    }
-
-    public boolean isInfoWindowShown() {
-        return mMap.getInfoWindowMarker() == this;
     }
 }

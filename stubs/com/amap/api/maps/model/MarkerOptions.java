@@ -4,33 +4,24 @@ package com.amap.api.maps.model;
 
 public class MarkerOptions {
     private LatLng mPosition;
-    private String mTitle;
-    private String mSnippet;
 
     public MarkerOptions position(LatLng position) {
         mPosition = position;
         return this;
     }
 
+    /**
+     * The stand-in map draws no labels: the title and snippet are not kept.
+     */
     public MarkerOptions title(String title) {
-        mTitle = title;
         return this;
     }
 
     public MarkerOptions snippet(String snippet) {
-        mSnippet = snippet;
         return this;
     }
 
     public LatLng getPosition() {
         return mPosition;
-    }
-
-    public String getTitle() {
-        return mTitle;
-    }
-
-    public String getSnippet() {
-        return mSnippet;
     }
 }
