@@ -122,7 +122,7 @@ public class BaseFragment extends Fragment implements ApiBase.ApiListener {
 			mApiResult.put(requestId, result);
 
 			// 仅在Fragment仍然有效时回调
-			if (!isDetached() && getActivity() != null && !isRemoving()) {
+			if (!isDetached() && getActivity() != null && !isRemoving() && !getActivity().isFinishing()) {
 				BaseFragment.this.onApiSucceed(requestId, api, result);
 			}
 		}

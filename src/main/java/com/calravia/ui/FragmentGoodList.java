@@ -72,8 +72,10 @@ public class FragmentGoodList extends LoadingFragment implements View.OnClickLis
         mSearchCategory = getArguments().getParcelable(EXTRA_SEARCH_CATEGORY);
         mSearchKeyword = getArguments().getString(EXTRA_SEARCH_KEYWORD);
         mRule.keyword = mSearchKeyword;
-        // The city is taken once, at creation.
+        // The city and district are taken once, at creation, as the filter panel starts from them
+        // (districtId is -1 for the whole city).
         mRule.cityId = WhxStorage.getInstance().getCurrentLocation().cityId;
+        mRule.areaId = WhxStorage.getInstance().getCurrentLocation().districtId;
         // Keyword searches leave categoryId at the Rule's default.
         if (mSearchCategory != null)
             mRule.categoryId = mSearchCategory.id;

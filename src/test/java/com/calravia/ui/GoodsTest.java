@@ -364,6 +364,25 @@ public class GoodsTest {
         failing(list, ((FragmentGoodList) list)::onRefresh);
     }
 
+    @Test
+    public void storedDistrictFiltersTheFirstGoodList() {
+        City city = start();
+        Area area = city.areas.get(0);
+        Location l = WhxStorage.getInstance().getCurrentLocation();
+        l.district = area.name;
+        l.districtId = area.id;
+        WhxStorage.getInstance().setCurrentLocation(l);
+        View category = homeHeader().findViewById(R.id.category1);
+        long cat = ((GoodCategory) category.getTag()).id;
+        category.performClick();
+        Fragment list = top();
+        state(list, null);
+        List<String> inArea = names(rule(city.id, cat, -1, area.id, null), 1);
+        assertNotEquals(names(rule(city.id, cat, -1, -1, null), 1), inArea);
+        assertEquals(inArea, texts(list.getView().findViewById(R.id.recyclerView), R.id.name));
+        assertEquals(area.name, text(list.getView().findViewById(R.id.content), R.id.location, R.id.name));
+    }
+
     private static JsonObject request(Rule r) throws IOException {
         Buffer b = new Buffer();
         new ApiSearchGoods(r, 2).buildRequest().body().writeTo(b);

@@ -92,6 +92,19 @@ public class StartJobsTest {
     }
 
     @Test
+    public void closingFirstRunLocationClosesTheApp() {
+        mMain = Robolectric.buildActivity(MainActivity.class).setup();
+        list();
+        main().findViewById(R.id.close).performClick();
+        long end = System.currentTimeMillis() + 1000;
+        while (System.currentTimeMillis() < end) {
+            TestUtil.waitFor(() -> true);
+        }
+        assertTrue(main().isFinishing());
+        assertNull(WhxStorage.getInstance().getCurrentLocation());
+    }
+
+    @Test
     public void searchFiltersCitiesAndDistricts() {
         mMain = Robolectric.buildActivity(MainActivity.class).setup();
         RecyclerView list = list();
