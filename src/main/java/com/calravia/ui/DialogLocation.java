@@ -48,7 +48,7 @@ public class DialogLocation extends DialogFragment implements ApiBase.ApiListene
         View root = inflater.inflate(R.layout.fragment_location_dialog, container, false);
         mCurrentLocation = WhxStorage.getInstance().getCurrentLocation();
         if (mCurrentLocation == null) {
-            getFragmentManager().popBackStack();
+            dismiss();
             root = null;
         } else {
             RecyclerView recyclerView = (RecyclerView) root.findViewById(R.id.recyclerView);

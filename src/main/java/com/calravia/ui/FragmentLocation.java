@@ -235,10 +235,9 @@ public class FragmentLocation extends BaseFragment implements View.OnClickListen
 					mHighlightFilter = null;
 					recountAndNotify(mData);
 				} else {
-					// The background task iterates mFilterCache, not mData, so a later setData
-					// clearing mData does not change the list it walks.
-					mFilterCache.clear();
-					mFilterCache.addAll(mData);
+					// The background task iterates mFilterCache, a new copy of mData each time, so
+					// neither a later setData nor a newer filter changes the list it walks.
+					mFilterCache = new ArrayList<>(mData);
 					// onHandleTask runs as a BACKGROUND task, and onResult applies the filtered
 					// list.
 					RunAndReplyTask task = new RunAndReplyTask(0, filter, this, 0, this, MessageLoop.current());
@@ -260,6 +259,10 @@ public class FragmentLocation extends BaseFragment implements View.OnClickListen
 		
 		@Override
 		public void onResult(int type, RunAndReplyTask.Result<?, ?> rst) {
+			// A result for a filter that has since changed or been cleared is dropped.
+			if (!rst.requestArgs.equals(mFilter)) {
+				return;
+			}
 			List<City> filterResult = (List<City>) rst.okRst;
 			setFilteredData(filterResult);
 		}
@@ -288,11 +291,11 @@ public class FragmentLocation extends BaseFragment implements View.OnClickListen
 							city.areas.add(area);
 						}
 					}
-					if (hasFilter) {
-						city.id = c.id;
-						city.name = c.name;
-						filterResult.add(city);
-					}
+				}
+				if (hasFilter) {
+					city.id = c.id;
+					city.name = c.name;
+					filterResult.add(city);
 				}
 			}
 			return RunAndReplyTask.Result.newOk(filterResult);
@@ -304,6 +307,7 @@ public class FragmentLocation extends BaseFragment implements View.OnClickListen
 		public void setData(List<City> data) {
 			mData.clear();
 			mFilter = null;
+			mHighlightFilter = null;
 			mFilteredData = null;
 			if (data != null) {
 				mData.addAll(data);

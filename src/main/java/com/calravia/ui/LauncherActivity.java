@@ -16,6 +16,7 @@ public class LauncherActivity extends Activity implements Runnable{
      * later launches go straight to MainActivity.
      */
     private static boolean sLauncherShowed = false;
+    private Handler mHandler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -27,8 +28,15 @@ public class LauncherActivity extends Activity implements Runnable{
             sLauncherShowed = true;
             setContentView(R.layout.fragment_launcher);
             // After 2000 ms, run() opens MainActivity and closes the splash.
-            new Handler().postDelayed(this, LAUNCHER_DELAY);
+            mHandler.postDelayed(this, LAUNCHER_DELAY);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Leaving the splash early (back) drops the pending switch to MainActivity.
+        mHandler.removeCallbacks(this);
     }
 
     @Override

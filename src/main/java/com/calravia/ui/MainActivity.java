@@ -130,7 +130,7 @@ public class MainActivity extends AppCompatActivity
             if (hexB.length() <= 2) {
                 unicodeBytes = unicodeBytes + utfBytes[byteIndex];
             } else {
-                unicodeBytes = unicodeBytes + "\\u" + hexB;
+                unicodeBytes = unicodeBytes + "\\u" + (hexB.length() == 3 ? "0" + hexB : hexB);
             }
 
         }
@@ -218,7 +218,9 @@ public class MainActivity extends AppCompatActivity
                 String message = getString(R.string.home_location_changed, this.mLocation.city, city);
                 Log.d("", "onLocationChanged " + message);
                 DialogFragment queryDialog = QueryDialog.newInstance(message, getString(R.string.home_location_changed_title), this);
-                queryDialog.show(getSupportFragmentManager(), "QueryDialog");
+                // A fix can arrive after the state was saved (app in the background); the dialog
+                // is added all the same and shows when the user comes back.
+                getSupportFragmentManager().beginTransaction().add(queryDialog, "QueryDialog").commitAllowingStateLoss();
                 sLocaitonChangeAsked = true;
             }
         }

@@ -65,7 +65,7 @@ public class MapActivity extends AppCompatActivity implements AMap.InfoWindowAda
                 }
             }
         } catch (NumberFormatException e) {
-
+            lat = lon = 0;
         }
 
         // A latitude of exactly 0 is treated as "no position": no marker is added and the camera

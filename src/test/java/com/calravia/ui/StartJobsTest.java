@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -17,11 +18,16 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import ashy.earl.api.ApiManager;
+
 import com.amap.api.location.LocationManagerProxy;
 import com.calravia.data.Location;
 import com.calravia.data.WhxStorage;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.huijifen.android.R;
 import com.pgyersdk.update.PgyUpdateManager;
+import com.squareup.okhttp.Interceptor;
 
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -96,10 +102,7 @@ public class StartJobsTest {
         mMain = Robolectric.buildActivity(MainActivity.class).setup();
         list();
         main().findViewById(R.id.close).performClick();
-        long end = System.currentTimeMillis() + 1000;
-        while (System.currentTimeMillis() < end) {
-            TestUtil.waitFor(() -> true);
-        }
+        TestUtil.settle(1000);
         assertTrue(main().isFinishing());
         assertNull(WhxStorage.getInstance().getCurrentLocation());
     }
@@ -118,6 +121,35 @@ public class StartJobsTest {
         assertNotNull(row(list, "西城区"));
         search(list, "深圳", 1);
         search(list, "", 20);
+
+        // A late result of an earlier text doesn't replace the list of the newer (here empty) one.
+        EditText box = (EditText) list.getChildAt(0).findViewById(R.id.searchEdit);
+        box.setText("西湖");
+        box.setText("");
+        TestUtil.settle(500);
+        assertEquals(20, list.getAdapter().getItemCount());
+        // Refreshed cities while filtered: the full list again.
+        search(list, "西湖", 3);
+        ((FragmentLocation) main().getSupportFragmentManager().findFragmentById(R.id.fragmentMainContent)).onRefresh();
+        TestUtil.waitFor(() -> list.getAdapter().getItemCount() == 20 && row(list, "杭州市") != null);
+    }
+
+    @Test
+    public void searchFindsACityWithNoAreaList() {
+        // The server leaves out 上海市's area list.
+        Interceptor noAreas = TestUtil.editReply(d -> {
+            for (JsonElement c : d.has("cityList") ? d.getAsJsonArray("cityList") : new JsonArray()) {
+                if ("上海市".equals(c.getAsJsonObject().get("name").getAsString())) c.getAsJsonObject().remove("areaList");
+            }
+        });
+        ApiManager.getInstance().obtainInnerClient().interceptors().add(noAreas);
+        try {
+            mMain = Robolectric.buildActivity(MainActivity.class).setup();
+            search(list(), "上海", 2);
+            assertNotNull(row(list(), "上海市"));
+        } finally {
+            ApiManager.getInstance().obtainInnerClient().interceptors().remove(noAreas);
+        }
     }
 
     @Test
@@ -128,6 +160,19 @@ public class StartJobsTest {
         answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals(440100, WhxStorage.getInstance().getCurrentLocation().cityId);
         waitLabels("广州市");
+    }
+
+    @Test
+    public void fixWhileInBackgroundPromptsOnReturn() {
+        mMain = Robolectric.buildActivity(MainActivity.class).setup();
+        pick(list(), "杭州市");
+        restart(true);
+        mMain.pause().saveInstanceState(new Bundle()).stop();
+        LocationManagerProxy.setFix("广东省", "广州市", "天河区");
+        idle();
+        mMain.restart().resume();
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(440100, WhxStorage.getInstance().getCurrentLocation().cityId);
     }
 
     @Test
