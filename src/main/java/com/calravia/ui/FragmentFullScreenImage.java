@@ -24,7 +24,7 @@ import java.util.Locale;
 
 /**
  * Full-screen, swipeable view of a list of image URLs, with a title and a "current/total" page
- * indicator. The URLs, start position and resolved title are kept in saved state so the screen
+ * indicator. The URLs, current position and resolved title are kept in saved state so the screen
  * survives recreation.
  */
 public class FragmentFullScreenImage extends BaseFragment implements View.OnClickListener {
@@ -127,6 +127,7 @@ public class FragmentFullScreenImage extends BaseFragment implements View.OnClic
 
             @Override
             public void onPageSelected(int arg0) {
+                mPos = arg0;
                 // The indicator is 1-based, so page index 0 shows as "1/n".
                 pageIndicator.setText(String.format(Locale.CHINA, "%d/%d", arg0 + 1, mAdapter
                         .getCount()));

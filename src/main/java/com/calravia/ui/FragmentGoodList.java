@@ -173,9 +173,10 @@ public class FragmentGoodList extends LoadingFragment implements View.OnClickLis
             int size = (searchResult.goodInfos == null) ? 0 : searchResult.goodInfos.size();
             mGoodInfos = searchResult.goodInfos;
             mAdapter.setData(searchResult.goodInfos);
-            // A full page means more may follow. With pageSize 20, a reply of 20 items keeps
-            // load-more on and 13 items ends it. A null list counts as 0 items.
-            notifyLoadFinish(true, size, searchResult.pageSize == size);
+            // Full pages mean more may follow. With pageSize 20, a reply of 20 items keeps
+            // load-more on and 13 items ends it. A recreated view gets the held list of every page
+            // loaded so far (mCurrentPage pages). A null list counts as 0 items.
+            notifyLoadFinish(true, size, searchResult.pageSize * mCurrentPage == size);
         } else if (type == API_LOAD_MORE_SEARCH_GOODS) {
             // The counter moves only here, on success, so paging never skips a page after an
             // error.

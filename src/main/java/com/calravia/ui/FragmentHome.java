@@ -294,6 +294,7 @@ public class FragmentHome extends BaseFragment implements SwipeRefreshLayout.OnR
                         GoodInfo goodInfo = homeInfo.merchantGoods.get(i);
                         mAdGoodImages.get(i).setImageUri(goodInfo.image);
                         mAdGoodImages.get(i).setTag(goodInfo);
+                        mAdGoodImages.get(i).setVisibility(View.VISIBLE);
                     }
                 }
             }

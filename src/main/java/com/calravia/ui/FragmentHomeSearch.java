@@ -186,9 +186,9 @@ public class FragmentHomeSearch extends BaseFragment implements View.OnClickList
                 hotwords = temp;
             }
             final int itemCount = hotwords.size();
-            // Rows are derived from the item count, e.g. 8 words give (8 + 3) / 3 = 3 rows and 2
+            // Rows are derived from the item count, e.g. 8 words give (8 + 2) / 3 = 3 rows and 3
             // words give 5 / 3 = 1 row.
-            final int line = (itemCount + 3) / 3;
+            final int line = (itemCount + 2) / 3;
             final int[] lineIds = { R.id.hot1Layout, R.id.hot2Layout, R.id.hot3Layout };
             // The first row has no divider above it, hence the 0 entry.
             final int[] hSplitLineIds = { 0, R.id.split1, R.id.split2 };
@@ -222,11 +222,9 @@ public class FragmentHomeSearch extends BaseFragment implements View.OnClickList
     private List<String> mHistoryData;
     private MyAdapter mAdapter;
     private void showHistory() {
-        // History is read from storage only once per fragment instance and reused when the view is
-        // recreated; writes made later by selectNewHotword do not update mHistoryData.
-        if (mHistoryData == null) {
-            mHistoryData = WhxStorage.getInstance().getSearchHistory();
-        }
+        // History is read from storage each time the view is made, so a search or a clear made
+        // since (back from a list) shows.
+        mHistoryData = WhxStorage.getInstance().getSearchHistory();
         if (mHistoryData != null) {
             mAdapter = new MyAdapter();
             mAdapter.setData(mHistoryData);

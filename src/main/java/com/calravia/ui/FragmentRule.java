@@ -150,6 +150,9 @@ public class FragmentRule extends BaseFragment implements View.OnClickListener, 
         mSubCategoryView = null;
         mCategoryAdapter = null;
         mSubCategoryAdapter = null;
+        // The next view has new, empty lists, so they load again.
+        mCategoryLoaded = false;
+        mCityLoaded = false;
         ((MainActivity) getActivity()).removeBackHandler(this);
     }
 
@@ -291,14 +294,14 @@ public class FragmentRule extends BaseFragment implements View.OnClickListener, 
             // Cancels a request still running from an earlier opening, so only one answer reaches
             // onApiSucceed.
             cancelApi(API_GET_GOOD_CATEGORY);
-            requestApiMaybeOldData(new ApiGetGoodCategory(), API_GET_GOOD_CATEGORY);
+            requestApi(new ApiGetGoodCategory(), API_GET_GOOD_CATEGORY);
         }
     }
 
     private void loadCityInfo() {
         if (!mCityLoaded) {
-            // This is set before building, so the area list is built once per fragment instance
-            // from storage. The city itself never changes here.
+            // This is set before building, so the area list is built once per view from storage.
+            // The city itself never changes here.
             mCityLoaded = true;
             WhxStorage storage = WhxStorage.getInstance();
             List<City> citys = storage.getAllCitys();
@@ -399,9 +402,8 @@ public class FragmentRule extends BaseFragment implements View.OnClickListener, 
 
     private void selectSubCategory(RuleGoodCategory gc) {
 
-        // This updates categoryId without notifying. The rule is only sent when a subcategory is
-        // tapped.
-        mRule.categoryId = gc.id;
+        // This only shows the category's subcategories. The rule takes the category when one of
+        // them is tapped.
         mSubCategoryAdapter.setData(gc);
     }
 
@@ -669,12 +671,12 @@ public class FragmentRule extends BaseFragment implements View.OnClickListener, 
             mName.setText(data.name);
             mCount.setText(String.valueOf(data.count));
             mCount.setVisibility(data.id == -1 ? View.INVISIBLE : View.VISIBLE);
-            itemView.setSelected(data.id == mRule.categoryId);
+            itemView.setSelected(data.id == mSubCategoryAdapter.mCategory.id);
         }
 
         @Override
         public void onClick(View v) {
-            // Rows rebind on the next layout pass, after mRule.categoryId is updated below, so the
+            // Rows rebind on the next layout pass, after the shown category changes below, so the
             // highlight follows the tap.
             mCategoryAdapter.notifyDataSetChanged();
             // The "all" category clears both ids and applies at once. Any other category only
@@ -683,6 +685,7 @@ public class FragmentRule extends BaseFragment implements View.OnClickListener, 
                 mRule.categoryId = -1;
                 mRule.subCategoryId = -1;
                 mTitleCategory.setText(KEY_ALL);
+                selectSubCategory(data);
                 notifyRuleChanged(mRule);
             } else {
                 selectSubCategory(data);

@@ -111,6 +111,8 @@ public abstract class LoadingFragment extends BaseFragment implements SwipeRefre
         }
         mAdapter = null;
         mRecyclerView = null;
+        // A page load still in flight is dropped with the view, so the next view can page again.
+        mIsLoadingMore = false;
     }
 
     /**
@@ -191,8 +193,8 @@ public abstract class LoadingFragment extends BaseFragment implements SwipeRefre
 
     /**
      * Shows the inner adapter's rows and adds a footer at position mItemCount while mShowLoadmore
-     * is true. mItemCount only changes through mDataObserver, so it is 0 until the inner adapter
-     * reports a change.
+     * is true. mItemCount only changes through mDataObserver, which the constructor also runs once
+     * for the rows the inner adapter already holds.
      */
     private class LoadmoreAdapter<VH extends RecyclerView.ViewHolder> extends RecyclerView.Adapter<VH> {
         /**
@@ -208,6 +210,8 @@ public abstract class LoadingFragment extends BaseFragment implements SwipeRefre
         private LoadmoreAdapter(RecyclerView.Adapter<RecyclerView.ViewHolder> adapter) {
             mAdapter = adapter;
             adapter.registerAdapterDataObserver(mDataObserver);
+            // Takes the rows the inner adapter already holds.
+            mDataObserver.onChanged();
         }
 
         /**

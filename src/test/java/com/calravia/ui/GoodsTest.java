@@ -27,6 +27,7 @@ import com.calravia.data.*;
 import com.calravia.net.*;
 import com.calravia.ui.FragmentRule.Rule;
 import com.calravia.util.UiUtils;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.huijifen.android.R;
@@ -38,12 +39,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import okio.Buffer;
 
@@ -53,6 +56,7 @@ public class GoodsTest {
     private static final Interceptor DOWN = chain -> {
         throw new IOException("server down");
     };
+    private ActivityController<MainActivity> main;
     private MainActivity a;
 
     private static OkHttpClient client() {
@@ -68,7 +72,8 @@ public class GoodsTest {
         l.cityId = cities.get(0).id;
         l.districtId = -1;
         WhxStorage.getInstance().setCurrentLocation(l);
-        a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        a = main.get();
         return cities.get(0);
     }
 
@@ -212,6 +217,29 @@ public class GoodsTest {
         assertNotNull(find(find(top(), FragmentHome.class), DialogLocation.class));
     }
 
+    @Test
+    public void homeAdSlotsShowAgainWhenMoreGoodsCome() {
+        start();
+        FragmentHome home = find(top(), FragmentHome.class);
+        Object oldTag = homeHeader().findViewById(R.id.good3).getTag();
+        // A reply with two ad goods hides the last two slots.
+        Interceptor twoAds = TestUtil.editReply(d -> {
+            JsonArray ads = d.getAsJsonArray("merchantGoodsList");
+            while (ads != null && ads.size() > 2) ads.remove(2);
+        });
+        client().interceptors().add(twoAds);
+        try {
+            home.onRefresh();
+            TestUtil.waitFor(() -> homeHeader().findViewById(R.id.good4).getVisibility() == View.INVISIBLE);
+        } finally {
+            client().interceptors().remove(twoAds);
+        }
+        home.onRefresh();
+        TestUtil.waitFor(() -> homeHeader().findViewById(R.id.good3).getTag() != oldTag);
+        assertEquals(View.VISIBLE, homeHeader().findViewById(R.id.good3).getVisibility());
+        assertEquals(View.VISIBLE, homeHeader().findViewById(R.id.good4).getVisibility());
+    }
+
     private void search(String term) {
         ((EditText) v(R.id.searchText)).setText(term);
         v(R.id.search).performClick();
@@ -248,6 +276,7 @@ public class GoodsTest {
         search("咖啡");
         back();
         assertEquals(Arrays.asList("咖啡", "火锅", "旧词"), storage.getSearchHistory());
+        assertEquals(storage.getSearchHistory(), texts((RecyclerView) v(R.id.recyclerView), R.id.name));
         v(R.id.hot3).performClick();
         assertEquals(hot.get(2).title, text(v(R.id.title)));
         back();
@@ -362,6 +391,72 @@ public class GoodsTest {
         reload(list, bar2.findViewById(R.id.orderAuto));
         assertEquals(DisplayState.emptyView, state(list, null).getDisplayState());
         failing(list, ((FragmentGoodList) list)::onRefresh);
+    }
+
+    /** Opens the first home category's goods list, then the bar's category panel. */
+    private Fragment categoryPanel() {
+        homeHeader().findViewById(R.id.category1).performClick();
+        Fragment list = top();
+        state(list, DisplayState.mainView);
+        list.getView().findViewById(R.id.category).performClick();
+        RecyclerView cats = list.getView().findViewById(R.id.recyclerView1);
+        TestUtil.waitFor(() -> cats.getAdapter().getItemCount() > 2);
+        return list;
+    }
+
+    @Test
+    public void browsingAnotherCategoryKeepsTheListsCategory() {
+        City city = start();
+        GoodCategory cat = (GoodCategory) homeHeader().findViewById(R.id.category1).getTag();
+        Fragment list = categoryPanel();
+        View bar = list.getView().findViewById(R.id.content);
+        // Another category is looked at, no sub-category picked; the panel is closed; an order is picked.
+        row(bar.findViewById(R.id.recyclerView1), 2).performClick();
+        bar.findViewById(R.id.category).performClick();
+        bar.findViewById(R.id.order).performClick();
+        reload(list, bar.findViewById(R.id.orderPriceHigh));
+        Rule r = rule(city.id, cat.id, -1, -1, null);
+        r.order = Rule.Order.priceHigh;
+        assertEquals(names(r, 1), texts(list.getView().findViewById(R.id.recyclerView), R.id.name));
+        assertEquals(cat.name, text(bar, R.id.category, R.id.name));
+    }
+
+    @Test
+    public void pagingGoesOnAfterLeavingDuringAPageLoad() {
+        City city = start();
+        Fragment list = categoryPanel();
+        reload(list, row(list.getView().findViewById(R.id.recyclerView1), 0));
+        RecyclerView rv = list.getView().findViewById(R.id.recyclerView);
+        // Page 2 is asked for and still loading (then fails) when a row opens its detail.
+        CountDownLatch gate = new CountDownLatch(1);
+        Interceptor held = chain -> {
+            try {
+                gate.await();
+            } catch (InterruptedException e) {
+                // fails all the same
+            }
+            throw new IOException("server down");
+        };
+        client().interceptors().add(held);
+        try {
+            rv.layout(0, 0, 480, 800);
+            rv.scrollBy(0, 100000);
+            row(rv, 0).performClick();
+            opened();
+        } finally {
+            client().interceptors().remove(held);
+            gate.countDown();
+        }
+        TestUtil.settle(500);
+        back();
+        state(list, DisplayState.mainView);
+        RecyclerView rv2 = list.getView().findViewById(R.id.recyclerView);
+        List<String> pages = names(rule(city.id, -1, -1, -1, null), 1);
+        pages.addAll(names(rule(city.id, -1, -1, -1, null), 2));
+        rv2.layout(0, 0, 480, 800);
+        rv2.scrollBy(0, 100000);
+        TestUtil.waitFor(() -> rv2.getAdapter().getItemCount() == pages.size());
+        assertEquals(pages, texts(rv2, R.id.name));
     }
 
     @Test
@@ -535,5 +630,14 @@ public class GoodsTest {
         // Empty content shows the empty view.
         a.jumpNewFragment(FragmentWebview.newInstance(null), "web");
         assertEquals(DisplayState.emptyView, ((LoadingLayout) top().getView()).getDisplayState());
+
+        // A page shown again after the activity is made anew (rotation) keeps its content.
+        a.jumpNewFragment(FragmentWebview.newInstance(d.goodInfo.description), "web");
+        top();
+        main.recreate();
+        a = main.get();
+        assertEquals(DisplayState.loadingView, ((LoadingLayout) top().getView()).getDisplayState());
+        assertEquals(UiUtils.preFilterWebcontent(d.goodInfo.description),
+                shadowOf((WebView) v(R.id.webview)).getLastLoadDataWithBaseURL().data);
     }
 }
