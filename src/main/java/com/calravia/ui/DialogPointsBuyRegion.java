@@ -142,6 +142,11 @@ public class DialogPointsBuyRegion extends DialogFragment implements View.OnClic
     // 省份区域发生改变，
     private void provinceChanged(final RegionInfo province) {
         final Context context = getActivity().getApplication();
+        // The old province's cities and areas go at once, so OK waits for the new ones.
+        mCityData.clear();
+        mAreaData.clear();
+        mCity.setData(mCityData);
+        mArea.setData(mAreaData);
         new AsyncTask<Object, Object, List<RegionInfo>[]>() {
             @Override
             protected List<RegionInfo>[] doInBackground(Object... params) {
@@ -184,6 +189,9 @@ public class DialogPointsBuyRegion extends DialogFragment implements View.OnClic
     // 城市发生了改变。
     private void cityChanged(final RegionInfo city) {
         final Context context = getActivity().getApplication();
+        // The old city's areas go at once, so OK waits for the new ones.
+        mAreaData.clear();
+        mArea.setData(mAreaData);
         new AsyncTask<Object, Object, List<RegionInfo>>() {
             @Override
             protected List<RegionInfo> doInBackground(Object... params) {
@@ -285,7 +293,7 @@ public class DialogPointsBuyRegion extends DialogFragment implements View.OnClic
         switch (v.getId()) {
             case R.id.ok:
                 // OK acts only with a valid area index. An empty area list, for example before
-                // loading finishes, leaves the dialog open.
+                // loading or a province or city change finishes, leaves the dialog open.
                 if (!mAreaData.isEmpty() && mSelectArea >= 0
                         && mSelectArea < mAreaData.size()) {
                     if (mRegionSelectListener != null) {
