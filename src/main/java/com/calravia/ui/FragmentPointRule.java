@@ -175,6 +175,8 @@ public class FragmentPointRule extends BaseFragment implements View.OnClickListe
         mSubCategoryView = null;
         mCategoryAdapter = null;
         mSubCategoryAdapter = null;
+        // The next view's adapters start empty, so its category list is filled again.
+        mCategoryLoaded = false;
 
         ((MainActivity) getActivity()).removeBackHandler(this);
 
@@ -280,8 +282,8 @@ public class FragmentPointRule extends BaseFragment implements View.OnClickListe
 
     private void loadCategoryInfo() {
         if (!mCategoryLoaded) {
-            // The flag is set before loading, so every later call, including onRefresh, does
-            // nothing.
+            // The flag is set before loading, so every later call for this view, including
+            // onRefresh, does nothing.
             mCategoryLoaded = true;
             mCategroyPage.updateUiByState(LoadingLayout.DisplayState.mainView);
             mCategoryAdapter.setData(mPointCategories);
@@ -355,11 +357,13 @@ public class FragmentPointRule extends BaseFragment implements View.OnClickListe
     }
 
     /**
-     * This only changes the category and fills the sub list. The rule is sent once a subcategory
-     * row is tapped.
+     * This only changes the category, with all its subcategories, and fills the sub list. The rule
+     * is sent once a subcategory row is tapped.
      */
     private void selectSubCategory(PointCategory category) {
         mRule.categoryId = category.id;
+        // The old category's subcategory does not belong to this one.
+        mRule.subCategoryId = -1;
         mSubCategoryAdapter.setData(category);
     }
 
@@ -512,9 +516,11 @@ public class FragmentPointRule extends BaseFragment implements View.OnClickListe
             allGoodCategory.id = -1;
             allGoodCategory.name = "全部";
             // This inserts the "all" entry into the caller's list itself, so mPointCategories
-            // gains it at index 0. Calling this twice on the same list adds a second entry, which
-            // is why loadCategoryInfo runs it only once.
-            data.add(0, allGoodCategory);
+            // gains it at index 0. A list that already starts with it, from an earlier view, is
+            // not given a second one.
+            if (data.isEmpty() || data.get(0).id != -1) {
+                data.add(0, allGoodCategory);
+            }
             super.setData(data);
         }
 

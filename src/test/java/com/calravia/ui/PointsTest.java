@@ -278,6 +278,23 @@ public class PointsTest {
     }
 
     @Test
+    public void pointList_categoryRowAloneThenOrderDropsOldSubcategory() {
+        start();
+        row(home().getView(), R.id.recyclerView, "数码家电").findViewById(R.id.groupContent).performClick();
+        FragmentPointList list = waitTop(FragmentPointList.class);
+        View lv = list.getView(), rule = rule(list);
+        click(rule, R.id.category);
+        row(rule, R.id.recyclerView2, "小家电").performClick();
+        assertNames(lv, R.id.recyclerView, "便携榨汁杯", "电热水壶", "智能台灯");
+        // another category's row, no subcategory picked, then an order: that category's goods
+        click(rule, R.id.category);
+        row(rule, R.id.recyclerView1, "美妆个护").performClick();
+        click(rule, R.id.order);
+        click(rule, R.id.orderPriceLow);
+        assertNames(lv, R.id.recyclerView, "防晒喷雾", "洗护套装", "保湿面霜");
+    }
+
+    @Test
     public void pointDetail_showsGoodsTabsViewerAndGetPoints() {
         start();
         FragmentPointGoodDetail d = detail("蓝牙耳机");
