@@ -75,9 +75,8 @@ public class FragmentRegister extends BaseFragment implements View.OnClickListen
         mBtnRegister.setEnabled(false);
         mBtnObtainCheckcode = (Button) view.findViewById(R.id.obtainCheckcode);
         mCheckCodeHelper = new CheckCodeHelper(mEditPhone, mBtnObtainCheckcode);
-        // This overrides the disable done in the CheckCodeHelper constructor. The button stays
-        // enabled whatever the phone length until the phone text first changes.
-        mBtnObtainCheckcode.setEnabled(true);
+        // Like the helper's phone watcher, the button needs an 11-digit phone.
+        mBtnObtainCheckcode.setEnabled(mEditPhone.length() == 11);
         UiUtils.showInputMethod(mEditPhone);
         return view;
     }
@@ -153,6 +152,8 @@ public class FragmentRegister extends BaseFragment implements View.OnClickListen
         protected ApiManager apiManager = ApiManager.getInstance();
         private ApiBase mOldRequest;
         private int mCountingDownNum;
+        /** True from the tap until the request fails or the countdown ends. */
+        private boolean mWaiting;
         private ApiBase.ApiListener mInnerApiListener = new ApiBase.ApiListener() {
             @Override
             public void onApiSucceed(int requestId, ApiBase<?> request, Object result) {
@@ -170,12 +171,13 @@ public class FragmentRegister extends BaseFragment implements View.OnClickListen
             @Override
             public void onApiError(int requestId, ApiBase<?> request, ApiBase.ErrorInfo info) {
                 // As on success, this is ignored once release() has cleared mOldRequest. On error
-                // the button is enabled at once so the user can retry.
+                // the button is enabled at once for an 11-digit phone so the user can retry.
                 if (mOldRequest != null) {
                     mOldRequest = null;
+                    mWaiting = false;
                     mBtnObtainCheckcode.setText(R.string.checkcode_obtain);
                     toastShort(R.string.checkcode_obtain_error);
-                    mBtnObtainCheckcode.setEnabled(true);
+                    mBtnObtainCheckcode.setEnabled(mEditPhone.length() == 11);
                 }
             }
         };
@@ -190,10 +192,11 @@ public class FragmentRegister extends BaseFragment implements View.OnClickListen
             @Override
             public void run() {
                 // The first tick shows 60 straight away. Each later tick comes 1000 ms apart, so 0
-                // appears about 60 s later and the button is re-enabled.
+                // appears about 60 s later and the button is re-enabled for an 11-digit phone.
                 mBtnObtainCheckcode.setText(String.valueOf(mCountingDownNum));
                 if (mCountingDownNum == 0) {
-                    mBtnObtainCheckcode.setEnabled(true);
+                    mWaiting = false;
+                    mBtnObtainCheckcode.setEnabled(mEditPhone.length() == 11);
                     mBtnObtainCheckcode.setText(R.string.checkcode_obtain);
                 } else {
                     --mCountingDownNum;
@@ -212,7 +215,7 @@ public class FragmentRegister extends BaseFragment implements View.OnClickListen
                 public void afterTextChanged(Editable s) {
                     // This watcher is added after the constructor's listeners and fires alongside
                     // the fragment's own phone watcher.
-                    mBtnObtainCheckcode.setEnabled(s.length() == 11);
+                    mBtnObtainCheckcode.setEnabled(s.length() == 11 && !mWaiting);
                 }
             });
         }
@@ -237,6 +240,7 @@ public class FragmentRegister extends BaseFragment implements View.OnClickListen
         }
 
         private void obtainCheckcode() {
+            mWaiting = true;
             mBtnObtainCheckcode.setEnabled(false);
             mBtnObtainCheckcode.setText(R.string.checkcode_obtaining);
             String phone = mEditPhone.getText().toString();

@@ -435,6 +435,7 @@ public class AccountTest {
         click(v(R.id.regist));
         View register = v(R.id.register);
         assertFalse(register.isEnabled());
+        assertFalse(v(R.id.obtainCheckcode).isEnabled());
         String[][] cases = {
                 {"13912345678", "1234", "123456", "on"},
                 {"13912345678", "1234", "1234567890123456", "on"},
