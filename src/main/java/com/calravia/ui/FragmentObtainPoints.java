@@ -73,8 +73,8 @@ public class FragmentObtainPoints extends LoadingFragment implements View.OnClic
         root.findViewById(R.id.nextMonth).setOnClickListener(this);
 
         mMonth = ((TextView) root.findViewById(R.id.month));
-        // The month label is taken from the clock when the view is built.
-        mCalendar.setTimeInMillis(System.currentTimeMillis());
+        // The month label shows mTime's month, the one the records are loaded for.
+        mCalendar.setTimeInMillis(mTime);
         mMonth.setText(getString(R.string.point_month, getMonthString(mCalendar.get(Calendar.MONTH))));
 
         mPoints = (TextView) root.findViewById(R.id.points);

@@ -131,6 +131,10 @@ public class FragmentPointGoodDetail extends BaseFragment implements View.OnClic
             TextView goodNo = (TextView) root.findViewById(R.id.goodNo);
             goodNo.setText(getString(R.string.pointdetail_no, goodInfo.no));
         }
+        // Without goodInfo there is nothing to buy and no tabs to fill.
+        if (goodInfo == null) {
+            return;
+        }
 
         // The buy button stays disabled from onCreateView until this point, so a click never hands
         // DialogPointsBuy an unassigned mGoodDetail.
