@@ -146,6 +146,8 @@ public abstract class ApiBase<ApiResult> {
                 try {
                     rst = parseResult(response);
                     mTracker.addMark("api-parse-result");
+                } catch (ErrorInfo e) {
+                    throw e;
                 } catch (Throwable t) {
                     throw new ErrorInfo(request, response, ErrorInfo.ErrorType.parse, t);
                 }

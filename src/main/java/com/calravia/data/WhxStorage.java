@@ -28,7 +28,7 @@ public class WhxStorage {
      * Lazily built singleton. The unlocked read is a fast path, and the re-check under the lock
      * keeps two racing first callers from each building an instance.
      */
-    private static WhxStorage sSelf;
+    private static volatile WhxStorage sSelf;
     public static WhxStorage getInstance() {
         if (sSelf != null) {
             return sSelf;

@@ -20,7 +20,7 @@ public class ApiFindPassword extends ApiWhx<UserInfo> {
      * phone is sent as the username field.
      */
     public ApiFindPassword(String phone, String pass, String checkcode) {
-        super("ApiObtainCheckcode");
+        super("ApiFindPassword");
         this.mPhone = phone;
         this.mPass = pass;
         this.mCheckcode = checkcode;

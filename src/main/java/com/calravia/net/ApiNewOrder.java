@@ -48,7 +48,7 @@ public class ApiNewOrder extends ApiWhx<Boolean> {
             if (hexB.length() <= 2) {
                 unicodeBytes = unicodeBytes + utfBytes[byteIndex];
             } else {
-                unicodeBytes = unicodeBytes + "\\u" + hexB;
+                unicodeBytes = unicodeBytes + "\\u" + (hexB.length() == 3 ? "0" : "") + hexB;
             }
         }
 

@@ -61,6 +61,8 @@ public abstract class ApiWhx<T> extends ApiBase<T> {
             }
         } catch (JSONException e) {
             throw new ErrorInfo(response.request(), response, ErrorInfo.ErrorType.parse, e);
+        } catch (ErrorInfo e) {
+            throw e;
         } catch (Throwable e) {
             throw new ErrorInfo(response.request(), response, ErrorInfo.ErrorType.parse, e);
         }

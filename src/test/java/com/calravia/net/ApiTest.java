@@ -140,6 +140,7 @@ public class ApiTest {
         assertEquals(ids(2, 3, 4, 16), ids(d.otherGoods));
         assertEquals(ids(5, 6, 7, 8), ids(d.guessOtherGoods));
         assertEquals("商品不存在", error(new ApiGetGoodDetail(999)));
+        assertEquals(ApiBase.ErrorInfo.ErrorType.api, ((ApiBase.ErrorInfo) send(new ApiGetGoodDetail(999))[1]).errorType);
 
         ApiGetPointGoodDetail.GoodInfo p = ok(new ApiGetPointGoodDetail(1)).goodInfo;
         assertEquals("蓝牙耳机", p.title);
@@ -257,7 +258,7 @@ public class ApiTest {
         o.count = 2;
         o.colorInfo = new ApiGetPointGoodDetail.ColorInfo();
         o.colorInfo.id = 131;
-        o.contactor = "张三";
+        o.contactor = "Иван"; // Cyrillic: code points below U+1000, escaped with a leading 0
         o.phone = "13900001111";
         o.sheng = "浙江省";
         o.city = "杭州市";
