@@ -54,7 +54,7 @@ public abstract class ApiBase<ApiResult> {
     private ApiListener mApiListener;
     private Task mTask;
     private Call mCall;
-    private boolean mCanceled;
+    private volatile boolean mCanceled;
 
     public ApiBase(String tag) {
         mTracker = new MarkTracker(tag);
@@ -114,7 +114,7 @@ public abstract class ApiBase<ApiResult> {
             }
 
         } catch (Throwable t) {
-            throw new ErrorInfo(null, null, ErrorInfo.ErrorType.network, t);
+            throw new ErrorInfo(null, null, ErrorInfo.ErrorType.buildRequest, t);
         }
 
         mTracker.addMark("api-build-request");
@@ -163,9 +163,13 @@ public abstract class ApiBase<ApiResult> {
     public synchronized void cancel() {
         if (!mCanceled) {
             mCanceled = true;
-            mTask.cancel(true);
-            mTask = null;
-            mTracker.finish("finish-by-canceled");
+            if (mTask != null) {
+                mTask.cancel(true);
+                mTask = null;
+            }
+            if (mTracker != null) {
+                mTracker.finish("finish-by-canceled");
+            }
         }
     }
 

@@ -13,7 +13,7 @@ import com.squareup.okhttp.OkHttpClient;
 public class ApiManager {
     private static final int TASK_API = 1;
 
-    private static ApiManager sSelf;
+    private static volatile ApiManager sSelf;
     private static boolean sEnableDebug = false;
 
     private RunAndReplyTask.TaskHandler mInnerTaskHandler = new RunAndReplyTask.TaskHandler() {

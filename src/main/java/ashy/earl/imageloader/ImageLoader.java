@@ -656,19 +656,22 @@ public class ImageLoader {
         }
         
         /**
-         * Only "file" and "package" uris are decoded. Any other uri returns null, which
-         * ImageLoadJob treats as no result and downloads instead. Local results get Long.MAX_VALUE
-         * as serverDate.
+         * Only "file" and "package" uris are decoded. Any other uri, or a file that does not decode,
+         * throws IOException, which ImageLoadJob reports as an error. Local results get
+         * Long.MAX_VALUE as serverDate.
          */
         public BitmapInfo directlyDecodeImage(String uri, int width, int height, ScaleType scaleType) 
                 throws IOException, OutOfMemoryError, Throwable {
             BitmapInfo info = new BitmapInfo();
             if (uri.startsWith("file")) {
                 info.bitmap = decodeFromFile(uri, width, height, scaleType);
+                if (info.bitmap == null) {
+                    throw new IOException("Can't decode " + uri);
+                }
             } else if (uri.startsWith("package")){
                 info.bitmap = decodeFromPackage(uri);
             } else {
-                return null;
+                throw new IOException("Can't decode " + uri);
             }
             info.serverDate = Long.MAX_VALUE;
             return info;
@@ -1111,7 +1114,7 @@ public class ImageLoader {
                 return;
             }
             
-            if (option.resetBeforeLoad) {
+            if (option.resetBeforeLoad && !mCacheResultFetched) {
                 option.showDefaultImage(imageDelegate, target);
             }
             
@@ -1157,7 +1160,7 @@ public class ImageLoader {
                 }
             } else {
                 FileInfo info = mImageLoader.getDiskCache(uri);
-                if (info != null) {
+                if (info != null && !mCacheResultFetched) {
                     String realUri = "file://" + info.file.getAbsolutePath();
                     Task decodeTask = mImageLoader.decodeImage(realUri, width, height, option.scaleType, 
                             TASK_DECODE, mInnerResultHandler);

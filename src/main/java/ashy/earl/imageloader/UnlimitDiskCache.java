@@ -136,12 +136,12 @@ public class UnlimitDiskCache {
                             info = null;
                         } else {
                             String[] infos = infoString.split("\n");
-                            // Unknown lines are skipped. An unparsable number leaves its field at
-                            // 0.
+                            // Unknown lines, and a validator saved as "null", are skipped. An
+                            // unparsable number leaves its field at 0.
                             for(String i : infos){
-                                if(i.startsWith("etag:")){
+                                if(i.startsWith("etag:") && !i.equals("etag:null")){
                                     info.etag = i.substring("etag:".length());
-                                } else if(i.startsWith("lastModifyTime:")){
+                                } else if(i.startsWith("lastModifyTime:") && !i.equals("lastModifyTime:null")){
                                     info.lastModifyTime = i.substring("lastModifyTime:".length());
                                 } else if(i.startsWith("serverDate:")){
                                     String serverDate = i.substring("serverDate:".length());

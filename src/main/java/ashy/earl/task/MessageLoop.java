@@ -535,17 +535,22 @@ public class MessageLoop implements Runnable {
             }
         }
 
-        nextWakeupTime = mNextWakeupTime;
-        if (nextWakeupTime == 0) {
-            mInnerHandler.post(this);
-        } else if (nextWakeupTime == -1) {
-            /* nothing */
-        } else if (nextWakeupTime > 0) {
-            // Keeps a single pending wakeup. For example, with the earliest task at uptime 5000
-            // and now 4990, it reposts with a 10 ms delay.
-            mInnerHandler.removeCallbacks(this);
-            mInnerHandler.postDelayed(this, nextWakeupTime
-                    - SystemClock.uptimeMillis());
+        // Under the monitor, so a post from another thread either comes first (and has put its
+        // earlier time here) or after the delayed run is scheduled (and replaces it with an
+        // immediate one).
+        synchronized (this) {
+            nextWakeupTime = mNextWakeupTime;
+            if (nextWakeupTime == 0) {
+                mInnerHandler.post(this);
+            } else if (nextWakeupTime == -1) {
+                /* nothing */
+            } else if (nextWakeupTime > 0) {
+                // Keeps a single pending wakeup. For example, with the earliest task at uptime 5000
+                // and now 4990, it reposts with a 10 ms delay.
+                mInnerHandler.removeCallbacks(this);
+                mInnerHandler.postDelayed(this, nextWakeupTime
+                        - SystemClock.uptimeMillis());
+            }
         }
     }
 
@@ -736,7 +741,8 @@ public class MessageLoop implements Runnable {
             mTaskCount++;
 
             // Plain-thread and worker loops are woken by notifyAll. A Handler loop cancels any
-            // delayed run and posts one now so the new task's time is checked.
+            // delayed run and posts one now so the new task's time is checked, and keeps that time
+            // if it is the earliest, so a drain that is just ending reschedules for it.
             if (mNextWakeupTime == 0) {
                 /* should loop it */
             } else if (mInnerHandler == null) {
@@ -747,6 +753,9 @@ public class MessageLoop implements Runnable {
                     mInnerHandler.removeCallbacks(this);
                 }
                 mInnerHandler.post(this);
+                if (mNextWakeupTime == -1 || time < mNextWakeupTime) {
+                    mNextWakeupTime = time;
+                }
             }
         }
     }

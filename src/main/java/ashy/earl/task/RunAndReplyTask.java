@@ -88,7 +88,7 @@ public class RunAndReplyTask extends Task {
         try {
             mResult = mTaskHandler.onHandleTask(mTaskType, mParam);
             // A cancel during the handler, or a null reply loop, drops the result without a reply.
-            // A Throwable from the handler skips these checks and becomes an error Result.
+            // A Throwable from the handler skips the cancel check and becomes an error Result.
             if (isCanceled()) {
                 return;
             }
@@ -99,6 +99,9 @@ public class RunAndReplyTask extends Task {
 
         } catch (Throwable e) {
             mResult = Result.newError(e);
+            if (mReplyLoop == null) {
+                return;
+            }
         }
 
         // Lets the result handler see the input that produced this result.

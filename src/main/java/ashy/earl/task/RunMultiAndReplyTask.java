@@ -83,12 +83,14 @@ public abstract class RunMultiAndReplyTask extends Task {
      * @param finishTitle
      */
     protected void finishWithResult(RunAndReplyTask.Result<?, ?> rst, String finishTitle) {
-        // mResult is set before the relay is posted so the reply loop reads it.
+        // mResult and mFinishTitle are set before the relay is posted so the reply loop reads them.
+        // Without a reply loop nothing is posted.
         mResult = rst;
-
-        mReplyLoop.postTask(new RelayTask());
-
         mFinishTitle = finishTitle;
+
+        if (mReplyLoop != null) {
+            mReplyLoop.postTask(new RelayTask());
+        }
 
         if (rst.isOk) {
             mTracker.addMark("finish-with-ok");

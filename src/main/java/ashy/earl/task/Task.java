@@ -12,9 +12,10 @@ public abstract class Task {
     private volatile boolean mCanceled;
 
     /**
-     * Guarded by this task's monitor.
+     * Guarded by this task's monitor; mRunner is the thread running the task.
      */
     private boolean mRunning;
+    private Thread mRunner;
 
     void setHostTask(MessageLoop.PendingTask pendingTask) {
         mHostPendingTask = pendingTask;
@@ -36,7 +37,7 @@ public abstract class Task {
             if (mayInterruptIfRunning) {
                 if (mRunning) {
                     /*can be only called in task running*/
-                    Thread.currentThread().interrupt();
+                    mRunner.interrupt();
                 }
             }
             mRunning = false;
@@ -79,12 +80,17 @@ public abstract class Task {
         // mRunning brackets run() so that cancel(true) knows whether the task is executing.
         synchronized (this) {
             mRunning = true;
+            mRunner = Thread.currentThread();
         }
 
         run();
 
+        // A cancel's interrupt is meant for this run only, so it is cleared before the thread
+        // takes its next task.
         synchronized (this) {
             mRunning = false;
+            mRunner = null;
+            Thread.interrupted();
         }
     }
 

@@ -2,7 +2,6 @@ package ashy.earl.task;
 
 import android.os.Handler;
 import android.os.Looper;
-import android.os.SystemClock;
 
 public class TaskManager {
     public enum Intent {
@@ -16,7 +15,7 @@ public class TaskManager {
         FILE,
         UI ,
     }
-    private static TaskManager sSelf;
+    private static volatile TaskManager sSelf;
 
     public static TaskManager getInstance() {
         if (sSelf == null) {
@@ -37,14 +36,17 @@ public class TaskManager {
     private MessageLoop mFileLoop;  //file线程
 
     private TaskManager() {
-        // mMainLoop is filled in on the main thread, so MAIN_UI lookups block until this posted
-        // runnable has run and notified the waiters.
+        // mMainLoop is filled in on the main thread, so MAIN_UI lookups off the main thread block
+        // until this posted runnable has run and notified the waiters. A lookup on the main thread
+        // fills it in itself.
         new Handler(Looper.getMainLooper()).post(new Runnable() {
 
             @Override
             public void run() {
-                mMainLoop = MessageLoop.current();
                 synchronized (TaskManager.this) {
+                    if (mMainLoop == null) {
+                        mMainLoop = MessageLoop.current();
+                    }
                     TaskManager.this.notifyAll();
                 }
             }
@@ -72,6 +74,9 @@ public class TaskManager {
             MessageLoop result = null;
             switch (intent) {
                 case MAIN_UI: {
+                    if (mMainLoop == null && Looper.getMainLooper() == Looper.myLooper()) {
+                        mMainLoop = MessageLoop.current();
+                    }
                     while (mMainLoop == null) {
                         synchronized (this) {
                             try {
@@ -132,8 +137,8 @@ public class TaskManager {
                 case UI: {
                     if (mUiLoop == null) {
                         // The UI loop is always prepared on the main thread. Off the main thread
-                        // it is posted there and polled every 5 ms until the field is set, with
-                        // the lock still held.
+                        // it is posted there and waited for; wait() releases the lock so the main
+                        // thread can take it meanwhile.
                         if(Looper.getMainLooper() == Looper.myLooper())
                         {
                             mUiLoop = MessageLoop.prepare();
@@ -141,11 +146,20 @@ public class TaskManager {
                             new Handler(Looper.getMainLooper()).post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    mUiLoop = MessageLoop.prepare();
+                                    synchronized (TaskManager.this) {
+                                        if (mUiLoop == null) {
+                                            mUiLoop = MessageLoop.prepare();
+                                        }
+                                        TaskManager.this.notifyAll();
+                                    }
                                 }
                             });
                             while(mUiLoop == null){
-                                SystemClock.sleep(5);
+                                try {
+                                    this.wait();
+                                } catch (InterruptedException e) {
+                                    /* nothing */
+                                }
                             }
                         }
 

@@ -5,6 +5,10 @@ import static org.junit.Assert.*;
 import com.calravia.data.WhxStorage;
 import com.calravia.ui.TestUtil;
 
+import java.io.IOException;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,5 +37,50 @@ public class RunAndReplyTaskTest {
             fail("db-loop check passed on the main thread");
         } catch (IllegalAccessError expected) {
         }
+    }
+
+    /** Without a reply loop a task that fails, or finishes, drops its result and returns. */
+    @Test
+    public void noReplyLoopDropsTheResult() {
+        new RunAndReplyTask(0, null, (type, args) -> {
+            throw new IOException("disk full");
+        }, 0, null, null).run();
+        new RunMultiAndReplyTask(0, null, null, 1, "failing") {
+            @Override
+            protected void handleTask() {
+                throw new IllegalStateException("bad input");
+            }
+        }.run();
+        new RunMultiAndReplyTask(0, null, null, 1, "finishing") {
+            @Override
+            protected void handleTask() {
+                finishWithResult(RunAndReplyTask.Result.newOk(1), "done");
+            }
+        }.run();
+    }
+
+    /** cancel(true) from the main thread interrupts the loop thread running the task, not the main thread. */
+    @Test
+    public void cancelInterruptsTheRunningThread() throws Exception {
+        final CountDownLatch started = new CountDownLatch(1), interrupted = new CountDownLatch(1);
+        Task task = new Task() {
+            @Override
+            public void run() {
+                started.countDown();
+                try {
+                    Thread.sleep(5000);
+                } catch (InterruptedException e) {
+                    interrupted.countDown();
+                }
+            }
+        };
+        LoopThread thread = new LoopThread("cancel-test");
+        thread.start();
+        thread.getMessageLoop().postTask(task);
+        assertTrue(started.await(5, TimeUnit.SECONDS));
+        task.cancel(true);
+        assertFalse("the main thread was interrupted", Thread.interrupted());
+        assertTrue(interrupted.await(5, TimeUnit.SECONDS));
+        thread.getMessageLoop().quit();
     }
 }

@@ -79,7 +79,9 @@ public class ApiTest {
 
     @Test
     public void checkUpdateReturnsVersionRecord() {
-        UpdateInfo u = ok(new ApiCheckUpdate());
+        ApiCheckUpdate api = new ApiCheckUpdate();
+        UpdateInfo u = ok(api);
+        api.cancel(); // too late: the reply is in, nothing is left to cancel
         assertEquals("1.2.0", u.version);
         assertEquals("6.8M", u.apkSize);
         assertEquals("发现新版本", u.hintTitle);

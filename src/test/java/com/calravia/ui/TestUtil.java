@@ -5,8 +5,8 @@ import java.util.concurrent.Callable;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Waits for what the app's own loop threads (network, db) hand back to the main looper. A
- * cancelled request's Task.cancel interrupts the calling (main) thread; the wait goes on then.
+ * Waits for what the app's own loop threads (network, db) hand back to the main looper. An
+ * interrupt of the waiting (main) thread does not end the wait.
  */
 public final class TestUtil {
     private TestUtil() {
