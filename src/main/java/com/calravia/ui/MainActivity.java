@@ -130,7 +130,7 @@ public class MainActivity extends AppCompatActivity
             if (hexB.length() <= 2) {
                 unicodeBytes = unicodeBytes + utfBytes[byteIndex];
             } else {
-                unicodeBytes = unicodeBytes + "\\u" + (hexB.length() == 3 ? "0" + hexB : hexB);
+                unicodeBytes = unicodeBytes + "\\u" + (hexB.length() == 3 ? "0" : "") + hexB;
             }
 
         }
