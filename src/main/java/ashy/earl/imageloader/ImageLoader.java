@@ -172,7 +172,7 @@ public class ImageLoader {
      * a MessageLoop. Returns null when a memory-cache hit is final, so callers must accept null.
      */
     @SuppressWarnings("unchecked")
-	public <V> ImageLoadJob<V> displayImage(String uri, V obj, ImageDelegate<V> imageDelegate, 
+	public <V> ImageLoadJob<V> displayImage(String uri, V target, ImageDelegate<V> imageDelegate, 
             ImageOption option, final LoadListener<V> loadListenerOrigin, ProgressListener<V> progressListener) {
         LoadListener<V> loadListener = loadListenerOrigin;
         if (loadListener == null) {
@@ -182,22 +182,22 @@ public class ImageLoader {
             option = mDefaultOption;
         }
         
-        Point imageSize = findoutImageSize(obj, imageDelegate, option);
+        Point imageSize = findoutImageSize(target, imageDelegate, option);
         String memoryCacheKey = uri + "_" + imageSize.x + "x" + imageSize.y;
         BitmapInfo cacheBitmap = null;
         if (option.cacheInMemory) {
             boolean done = false;
             cacheBitmap = mMemoryCache.get(memoryCacheKey);
             if (cacheBitmap != null) {
-                loadListener.onLoadStart(obj, uri);
+                loadListener.onLoadStart(target, uri);
                 // A hit is final unless checkImageUpdate is set and the entry asks for a check. A
                 // non-final hit is shown at once with isFinalResult false, and the job below
                 // verifies it.
                 if (!option.checkImageUpdate || !cacheBitmap.shouldCheckupdate()) {
                 	done = true;
                 }
-                imageDelegate.setImage(obj, cacheBitmap.bitmap);
-                loadListener.onLoadSucceed(obj, uri, cacheBitmap.bitmap, done);
+                imageDelegate.setImage(target, cacheBitmap.bitmap);
+                loadListener.onLoadSucceed(target, uri, cacheBitmap.bitmap, done);
             }
             
             if (done) {
@@ -210,7 +210,7 @@ public class ImageLoader {
         job.progressListener = progressListener;
         job.option = option;
         job.imageDelegate = imageDelegate;
-        job.target = obj;
+        job.target = target;
         job.width = imageSize.x;
         job.height = imageSize.y;
         job.uri = uri;
@@ -310,10 +310,10 @@ public class ImageLoader {
      * MATCH_PARENT (reported as 0) gives 400. With maxWidth -1, an unmeasured side stays -1 and
      * the image decodes at sample size 1.
      */
-    private <T> Point findoutImageSize(T obj, ImageDelegate<T> imageDelegate, ImageOption option) {
-        int width = imageDelegate.getWidth(obj);
+    private <T> Point findoutImageSize(T target, ImageDelegate<T> imageDelegate, ImageOption option) {
+        int width = imageDelegate.getWidth(target);
         width = (width > 0 && (option.maxWidth == -1 || width <= option.maxWidth)) ? width : option.maxWidth;
-        int height = imageDelegate.getHeight(obj);
+        int height = imageDelegate.getHeight(target);
         height = (height > 0 && (option.maxHeight == -1 || height <= option.maxHeight)) ? height : option.maxHeight;
         return new Point(width, height);
     }
@@ -321,41 +321,41 @@ public class ImageLoader {
     public static interface LoadListener<T> {
         /**
          * start to load image.
-         * @param obj
+         * @param target
          * @param url
          */
-        public void onLoadStart(T obj, String url);
+        public void onLoadStart(T target, String url);
         
         /**
          * load and decode image finish.
-         * @param obj
+         * @param target
          * @param url
-         * @param drawable will be null when the uri is empty.
+         * @param bitmap will be null when the uri is empty.
          * @param isFinalResult whether this is the final result, if false, image loader will continue to check whether the bitmap is modified.
          */
-        public void onLoadSucceed(T obj, String url, Bitmap drawable, boolean isFinalResult);
+        public void onLoadSucceed(T target, String url, Bitmap bitmap, boolean isFinalResult);
         
         /**
          * 加载遇到错误时被回调。
-         * @param obj
+         * @param target
          * @param uri
          * @param error load error.
          */
-        public void onLoadError(T obj, String uri, LoadImageException error);
+        public void onLoadError(T target, String uri, LoadImageException error);
     }
     
     public static interface ProgressListener<V> {
-        public void onProgress(V obj, String uri, long current, long total);
+        public void onProgress(V target, String uri, long current, long total);
     }
     
     public static class SimpleLoadListener<T> implements LoadListener<T> {
-        public void onLoadStart(T obj, String uri) {
+        public void onLoadStart(T target, String uri) {
         }
     
-        public void onLoadSucceed(T obj, String uri, Bitmap drawable, boolean isFinalResult) {
+        public void onLoadSucceed(T target, String uri, Bitmap bitmap, boolean isFinalResult) {
         }
     
-        public void onLoadError(T obj, String uri, LoadImageException error) {
+        public void onLoadError(T target, String uri, LoadImageException error) {
         }
     }
     
@@ -416,33 +416,33 @@ public class ImageLoader {
          * A drawable wins over a resource id. Ids of 0 or less mean none, and then a null drawable
          * clears the target.
          */
-        public <T> void showEmptyImage(ImageDelegate<T> imageDelegate, T obj) {
+        public <T> void showEmptyImage(ImageDelegate<T> imageDelegate, T target) {
             if (emptyDrawable != null) {
-                imageDelegate.setImage(obj, emptyDrawable);
+                imageDelegate.setImage(target, emptyDrawable);
             } else if (emptyRes > 0) {
-                imageDelegate.setImage(obj, emptyRes);
+                imageDelegate.setImage(target, emptyRes);
             } else {
-            	imageDelegate.setImage(obj, (Drawable)null);
+            	imageDelegate.setImage(target, (Drawable)null);
             }
         }
         
-        public <T> void showDefaultImage(ImageDelegate<T> imageDelegate, T obj) {
+        public <T> void showDefaultImage(ImageDelegate<T> imageDelegate, T target) {
             if (defaultDrawable != null) {
-                imageDelegate.setImage(obj, defaultDrawable);
+                imageDelegate.setImage(target, defaultDrawable);
             } else if (defaultRes > 0) {
-                imageDelegate.setImage(obj, defaultRes);
+                imageDelegate.setImage(target, defaultRes);
             } else {
-            	imageDelegate.setImage(obj, (Drawable)null);
+            	imageDelegate.setImage(target, (Drawable)null);
             }
         }
         
-        public <T> void showErrorImage(ImageDelegate<T> imageDelegate, T obj) {
+        public <T> void showErrorImage(ImageDelegate<T> imageDelegate, T target) {
             if (errorDrawable != null) {
-                imageDelegate.setImage(obj, errorDrawable);
+                imageDelegate.setImage(target, errorDrawable);
             } else if (errorRes > 0) {
-                imageDelegate.setImage(obj, errorRes);
+                imageDelegate.setImage(target, errorRes);
             } else {
-            	imageDelegate.setImage(obj, (Drawable)null);
+            	imageDelegate.setImage(target, (Drawable)null);
             }
         }
         
@@ -577,26 +577,26 @@ public class ImageLoader {
     }
     
     public interface ImageDelegate<T> {
-        public void setImage(T obj, Drawable drawable);
-        public void setImage(T obj, int resId);
-        public void setImage(T obj, Bitmap bitmap);
-        public int getWidth(T obj);
-        public int getHeight(T obj);
-        public long getUniqueId(T obj);
+        public void setImage(T target, Drawable drawable);
+        public void setImage(T target, int resId);
+        public void setImage(T target, Bitmap bitmap);
+        public int getWidth(T target);
+        public int getHeight(T target);
+        public long getUniqueId(T target);
     }
     
     public static class ImageViewDelegate extends ViewDelegate<ImageView> {
         @SuppressWarnings("deprecation")
-		public void setImage(ImageView obj, Drawable drawable) {
-            obj.setImageDrawable(drawable);
+		public void setImage(ImageView target, Drawable drawable) {
+            target.setImageDrawable(drawable);
         }
         
-        public void setImage(ImageView obj, int resId) {
-            obj.setImageResource(resId);
+        public void setImage(ImageView target, int resId) {
+            target.setImageResource(resId);
         }
 
-        public void setImage(ImageView obj, Bitmap bitmap) {
-            obj.setImageBitmap(bitmap);
+        public void setImage(ImageView target, Bitmap bitmap) {
+            target.setImageBitmap(bitmap);
         }
     }
     
@@ -605,10 +605,10 @@ public class ImageLoader {
          * MATCH_PARENT and WRAP_CONTENT are negative, so they map to 0 here and findoutImageSize
          * falls back to the option's max. Only layout params are read, not the measured size.
          */
-        public int getWidth(V obj) {
+        public int getWidth(V target) {
             int width = 0;
-            if (obj != null) {
-                ViewGroup.LayoutParams layout = obj.getLayoutParams();
+            if (target != null) {
+                ViewGroup.LayoutParams layout = target.getLayoutParams();
                 if (layout != null) {
                     width = layout.width < 0 ? 0 : layout.width;
                 }
@@ -616,10 +616,10 @@ public class ImageLoader {
             return width;
         }
         
-        public int getHeight(V obj) {
+        public int getHeight(V target) {
             int height = 0;
-            if (obj != null) {
-                ViewGroup.LayoutParams layout = obj.getLayoutParams();
+            if (target != null) {
+                ViewGroup.LayoutParams layout = target.getLayoutParams();
                 if (layout != null) {
                     height = layout.height < 0 ? 0 : layout.height;
                 }
@@ -627,8 +627,8 @@ public class ImageLoader {
             return height;
         }
         
-        public long getUniqueId(V obj) {
-            return obj == null ? 0 : obj.hashCode();
+        public long getUniqueId(V target) {
+            return target == null ? 0 : target.hashCode();
         }
     }
     
