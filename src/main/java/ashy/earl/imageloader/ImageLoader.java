@@ -701,8 +701,8 @@ public class ImageLoader {
                 return sampleSize;
             }
             
-            int tmpB = bitmapWidth;
-            int tmpW = width;
+            int bitmapSide = bitmapWidth;
+            int targetSide = width;
             
             switch (scaleType) {
             case CROP:
@@ -711,11 +711,11 @@ public class ImageLoader {
                 // is not greater than 4000*500, so CROP compares heights, 3000 against 500, and
                 // returns 8.
                 if (width * bitmapHeight > bitmapWidth * height) {
-                        tmpB = bitmapWidth;
-                        tmpW = width;
+                        bitmapSide = bitmapWidth;
+                        targetSide = width;
                 } else {
-                        tmpB = bitmapHeight;
-                        tmpW = height;
+                        bitmapSide = bitmapHeight;
+                        targetSide = height;
                 }
                 break;
                 
@@ -724,25 +724,25 @@ public class ImageLoader {
                 // 500x500, CROP compares heights (500 against 500) and returns 2, while FIT
                 // compares widths (2000 against 500) and returns 8.
                 if (width * bitmapHeight > bitmapWidth * height) {
-                        tmpB = bitmapHeight;
-                        tmpW = height;
+                        bitmapSide = bitmapHeight;
+                        targetSide = height;
                 } else {
-                        tmpB = bitmapWidth;
-                        tmpW = width;
+                        bitmapSide = bitmapWidth;
+                        targetSide = width;
                 }
                 break;
                 
             // Only reached for a scale type other than FIT and CROP; the longer sides are
             // compared.
             default:
-                tmpB = Math.max(bitmapWidth, bitmapHeight);
-                tmpW = Math.max(width, height);
+                bitmapSide = Math.max(bitmapWidth, bitmapHeight);
+                targetSide = Math.max(width, height);
                 break;
             }
             // A scaled side exactly equal to the target still doubles: 500 against 500 gives 2,
             // not 1.
             while (true) {
-                if (tmpB / sampleSize < tmpW) {
+                if (bitmapSide / sampleSize < targetSide) {
                     break;
                 }
                 sampleSize *= 2;
