@@ -752,8 +752,7 @@ public class ImageLoader {
         }
         
         public static Bitmap decodeFromFile(String uri, int width, int height, ScaleType scaleType) {
-            int fileFlag = "file://".length();
-            String filename = uri.substring(fileFlag);
+            String filename = uri.substring("file://".length());
             Point p = getBitmapSize(filename);
             int sampleSize = getBestSampleSize(p.x, p.y, width, height, scaleType);
             BitmapFactory.Options options = new BitmapFactory.Options();
@@ -765,18 +764,15 @@ public class ImageLoader {
             if (sPackageManager == null) {
                 synchronized(DefaultImageHandle.class) {
                     if (sPackageManager == null) {
-                        Context c = ImageLoader.getInstance().getConfig().appContext;
-                        sPackageManager = c.getPackageManager();
+                        sPackageManager = ImageLoader.getInstance().getConfig().appContext.getPackageManager();
                     }
                 }
             }
-            int flag = "package://".length();
-            String packageName = uri.substring(flag);
-            Drawable draw = sPackageManager.getApplicationIcon(packageName);
+            String packageName = uri.substring("package://".length());
+            Drawable icon = sPackageManager.getApplicationIcon(packageName);
             Bitmap bitmap = null;
-            if (draw instanceof BitmapDrawable) {
-                BitmapDrawable d = (BitmapDrawable)draw;
-                bitmap = d.getBitmap();
+            if (icon instanceof BitmapDrawable) {
+                bitmap = ((BitmapDrawable)icon).getBitmap();
             }
             return bitmap;
         }
@@ -825,9 +821,8 @@ public class ImageLoader {
             // A missing or unparsable Date or Expires header becomes 0.
             long serverDate = getDate(mResponse.header("Date"), 0);
             long expiredTime = getDate(mResponse.header("Expires"), 0);
-            ResourceInfo info = new ResourceInfo(mResponse.header("ETag"), mResponse.header("Last-Modified"), 
+            return new ResourceInfo(mResponse.header("ETag"), mResponse.header("Last-Modified"), 
                     serverDate, expiredTime, mResponse.code() == 304);
-            return info;
         }
         
         private long getDate(String dateString, long dft) {
@@ -1050,8 +1045,7 @@ public class ImageLoader {
          * untracked.
          */
         private void innerHandleMessage(MessageTask task) {
-            final int what = task.what;
-            switch (what) {
+            switch (task.what) {
             case TASK_QUICK_CHECK:
                 untrackTaskSynced(TASK_QUICK_CHECK);
                 quickCheck();
@@ -1122,9 +1116,8 @@ public class ImageLoader {
                 loadListener.onLoadStart(target, uri);
             }
             
-            final int what = TASK_QUICK_CHECK;
-            Task task = MessageTask.obtain(mInnerMessageHandler, what);
-            trackTaskSynced(what, task);
+            Task task = MessageTask.obtain(mInnerMessageHandler, TASK_QUICK_CHECK);
+            trackTaskSynced(TASK_QUICK_CHECK, task);
             // The quick check waits waitBeforeLoading ms on the background loop. A cancel within
             // that window makes quickCheck return before any disk or network work.
             mBgLoop.postTaskDelayed(task, option.waitBeforeLoading);
@@ -1230,9 +1223,8 @@ public class ImageLoader {
         }
         
         private void postError(LoadImageException exception) {
-            final int taskId = TASK_RESULT_ERROR;
-            Task task = MessageTask.obtain(mInnerMessageHandler, taskId, exception);
-            trackTaskSynced(taskId, task);
+            Task task = MessageTask.obtain(mInnerMessageHandler, TASK_RESULT_ERROR, exception);
+            trackTaskSynced(TASK_RESULT_ERROR, task);
             mCreateLoop.postTask(task);
         }
         
@@ -1388,8 +1380,7 @@ public class ImageLoader {
          * loop, the background loop, which owns mJobs and the download map.
          */
         public void handleMessage(MessageTask task) {
-            int what = task.what;
-            switch (what) {
+            switch (task.what) {
             case TASK_DOWNLOAD:
                 download(mOldFileInfo);
                 break;
@@ -1467,11 +1458,10 @@ public class ImageLoader {
             long now = SystemClock.elapsedRealtime();
             if (now - mLastTime >= MIN_UPDATE_UI_TIME) {
                 mLastTime = now;
-                final int what = TASK_PROGRESS;
                 ProgressInfo info = new ProgressInfo();
                 info.download = copyed;
                 info.total = total;
-                mCallbackLoop.postTask(MessageTask.obtain(this, what, info));
+                mCallbackLoop.postTask(MessageTask.obtain(this, TASK_PROGRESS, info));
             }
         }
 
@@ -1497,8 +1487,7 @@ public class ImageLoader {
             try {
                 ResourceInfo info = mDownloader.getResourceInfo(etag, lastModifyTime);
                 if (info.isNotModified) {
-                    final int what = TASK_SUCCEED_NO_UPDATE;
-                    mCallbackLoop.postTask(MessageTask.obtain(this, what));
+                    mCallbackLoop.postTask(MessageTask.obtain(this, TASK_SUCCEED_NO_UPDATE));
                 } else {
                     mResourceInfo = info;
                     mTracker.addMark("download-new-content");
@@ -1511,8 +1500,7 @@ public class ImageLoader {
                     FileOutputStream fos = new FileOutputStream(mSaveToTmp);
                     mDownloader.downloadImage(fos, this);
                     
-                    final int what = TASK_SUCCEED;
-                    mCallbackLoop.postTask(MessageTask.obtain(this, what));
+                    mCallbackLoop.postTask(MessageTask.obtain(this, TASK_SUCCEED));
                 }
             } catch (IOException e) {
                 // Any IOException removes the partial temp file and reports TASK_ERROR. This
@@ -1522,8 +1510,7 @@ public class ImageLoader {
                     mSaveToTmp.delete();
                 }
                 
-                final int what = TASK_ERROR;
-                mCallbackLoop.postTask(MessageTask.obtain(this, what, e));
+                mCallbackLoop.postTask(MessageTask.obtain(this, TASK_ERROR, e));
             } finally {
                 mDownloader.releaseResource();
             }
