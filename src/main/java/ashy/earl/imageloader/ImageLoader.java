@@ -683,10 +683,10 @@ public class ImageLoader {
             // With inJustDecodeBounds only outWidth and outHeight are filled. An unreadable file
             // leaves them at -1, which makes getBestSampleSize return 1.
             BitmapFactory.decodeFile(file, options);
-            Point p = new Point();
-            p.x = options.outWidth;
-            p.y = options.outHeight;
-            return p;
+            Point size = new Point();
+            size.x = options.outWidth;
+            size.y = options.outHeight;
+            return size;
         }
         
         /**
@@ -753,8 +753,8 @@ public class ImageLoader {
         
         public static Bitmap decodeFromFile(String uri, int width, int height, ScaleType scaleType) {
             String filename = uri.substring("file://".length());
-            Point p = getBitmapSize(filename);
-            int sampleSize = getBestSampleSize(p.x, p.y, width, height, scaleType);
+            Point size = getBitmapSize(filename);
+            int sampleSize = getBestSampleSize(size.x, size.y, width, height, scaleType);
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inSampleSize = sampleSize;
             return BitmapFactory.decodeFile(filename, options);
@@ -825,16 +825,16 @@ public class ImageLoader {
                     serverDate, expiredTime, mResponse.code() == 304);
         }
         
-        private long getDate(String dateString, long dft) {
+        private long getDate(String dateString, long defaultDate) {
             try {
                 return Date.parse(dateString);
             } catch (Exception e) {
             }
-            return dft;
+            return defaultDate;
         }
 
         @Override
-        public void downloadImage(OutputStream os, CopyListener fileListener) throws IOException {
+        public void downloadImage(OutputStream os, CopyListener copyListener) throws IOException {
             InputStream ips = mResponse.body().byteStream();
             int count = 0;
             int total = (int)mResponse.body().contentLength();
@@ -844,7 +844,7 @@ public class ImageLoader {
                 while ((readBytes = ips.read(buf)) != -1) {
                     os.write(buf, 0, readBytes);
                     count += readBytes;
-                    fileListener.onCopyed(count, total);
+                    copyListener.onCopyed(count, total);
                 }
             } finally {
                 Util.closeQuietly(ips);
@@ -1080,17 +1080,17 @@ public class ImageLoader {
         }
         
         private ResultHandler mInnerResultHandler = new ResultHandler() {
-            public void onResult(int taskId, Result<?, ?> r) {
-                innerResult(taskId, r);
+            public void onResult(int taskId, Result<?, ?> result) {
+                innerResult(taskId, result);
             }
         };
         
         @SuppressWarnings("unchecked")
-        private void innerResult(int taskId, Result<?, ?> r) {
+        private void innerResult(int taskId, Result<?, ?> result) {
             switch (taskId) {
             case TASK_DECODE:
                 untrackTaskSynced(TASK_DECODE);
-                didDecodeImage((Result<BitmapInfo, Throwable>)r);
+                didDecodeImage((Result<BitmapInfo, Throwable>)result);
                 break;
             }
         }
