@@ -49,6 +49,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -814,7 +815,7 @@ public class ImageLoader {
             mCall = mOkHttpClient.newCall(builder.build());
             mResponse = mCall.execute();
             // 304 answers a conditional request and means the cached file is still valid.
-            if (!mResponse.isSuccessful() && mResponse.code() != 304) {
+            if (!mResponse.isSuccessful() && mResponse.code() != HttpURLConnection.HTTP_NOT_MODIFIED) {
                 throw new IOException("Http request failed, code:" + mResponse.code());
             }
             
@@ -822,7 +823,7 @@ public class ImageLoader {
             long serverDate = getDate(mResponse.header("Date"), 0);
             long expiredTime = getDate(mResponse.header("Expires"), 0);
             return new ResourceInfo(mResponse.header("ETag"), mResponse.header("Last-Modified"), 
-                    serverDate, expiredTime, mResponse.code() == 304);
+                    serverDate, expiredTime, mResponse.code() == HttpURLConnection.HTTP_NOT_MODIFIED);
         }
         
         private long getDate(String dateString, long defaultDate) {
@@ -1466,11 +1467,11 @@ public class ImageLoader {
         }
 
         // run in network loop.
-        @TargetApi(14)
+        @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
         private void download(FileInfo oldFileInfo) {
             // Per-host tag; setThreadStatsTag exists only from API 14.
             int tag = ImageLoader.findDefaultTrafficStatsTag(mUri);
-            if (Build.VERSION.SDK_INT >= 14) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 TrafficStats.setThreadStatsTag(tag);
             }
             
