@@ -3,6 +3,7 @@ package ashy.earl.widget;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.RectF;
@@ -37,7 +38,7 @@ public class RoundedImageView extends NetworkImageView {
         }
         mOval = a.getBoolean(R.styleable.RoundedImageView_riv_oval, false);
         mBorderWidth = a.getDimension(R.styleable.RoundedImageView_riv_border_width, 0);
-        mBorderPaint.setColor(a.getColor(R.styleable.RoundedImageView_riv_border_color, 0xff000000));
+        mBorderPaint.setColor(a.getColor(R.styleable.RoundedImageView_riv_border_color, Color.BLACK));
         a.recycle();
         mBorderPaint.setStyle(Paint.Style.STROKE);
         mBorderPaint.setStrokeWidth(mBorderWidth);
