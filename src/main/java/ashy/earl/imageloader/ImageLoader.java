@@ -57,7 +57,7 @@ import java.util.List;
 
 public class ImageLoader {
     private static ImageLoader sSelf;
-    private static SimpleLoadListener<?> sEmptyLoadListener = new SimpleLoadListener<ImageLoader.LoadListener<Object>>();
+    private static SimpleLoadListener<?> sEmptyLoadListener = new SimpleLoadListener<Object>();
     private static ImageViewDelegate sImageViewDelegate = new ImageViewDelegate();
     
     private Config mConfig;
