@@ -62,10 +62,10 @@ public class UnlimitDiskCache {
     }
 
     public void remove(String key) {
-        File iamgeFile = new File(mCacheDir, getFileName(key));
-        iamgeFile.delete();
+        File imageFile = new File(mCacheDir, getFileName(key));
+        imageFile.delete();
         // Both deletes are attempted; a missing file is simply not deleted.
-        new File(iamgeFile.getAbsolutePath() + INFO_FILE_END).delete();
+        new File(imageFile.getAbsolutePath() + INFO_FILE_END).delete();
     }
 
     public void clear() {
@@ -135,23 +135,23 @@ public class UnlimitDiskCache {
                         if(TextUtils.isEmpty(infoString)){
                             info = null;
                         } else {
-                            String[] infos = infoString.split("\n");
+                            String[] lines = infoString.split("\n");
                             // Unknown lines, and a validator saved as "null", are skipped. An
                             // unparsable number leaves its field at 0.
-                            for(String i : infos){
-                                if(i.startsWith("etag:") && !i.equals("etag:null")){
-                                    info.etag = i.substring("etag:".length());
-                                } else if(i.startsWith("lastModifyTime:") && !i.equals("lastModifyTime:null")){
-                                    info.lastModifyTime = i.substring("lastModifyTime:".length());
-                                } else if(i.startsWith("serverDate:")){
-                                    String serverDate = i.substring("serverDate:".length());
+                            for(String line : lines){
+                                if(line.startsWith("etag:") && !line.equals("etag:null")){
+                                    info.etag = line.substring("etag:".length());
+                                } else if(line.startsWith("lastModifyTime:") && !line.equals("lastModifyTime:null")){
+                                    info.lastModifyTime = line.substring("lastModifyTime:".length());
+                                } else if(line.startsWith("serverDate:")){
+                                    String serverDate = line.substring("serverDate:".length());
                                     try {
                                         info.serverDate = Long.valueOf(serverDate);
                                     }catch (NumberFormatException e){
                                         // ignore
                                     }
-                                } else if(i.startsWith("expiredTime:")){
-                                    String expiredTime = i.substring("expiredTime:".length());
+                                } else if(line.startsWith("expiredTime:")){
+                                    String expiredTime = line.substring("expiredTime:".length());
                                     try {
                                         info.expiredTime = Long.valueOf(expiredTime);
                                     }catch (NumberFormatException e){
