@@ -46,13 +46,13 @@ public class RatioLayout extends FrameLayout {
             ratioStr = DEFAULT_RATIO_STR;
         }
         // Anything other than exactly two parts, e.g. "4:3:2" or "4", falls back to 1.0.
-        String[] strs = ratioStr.split(":");
-        if (strs == null || strs.length != 2) {
+        String[] parts = ratioStr.split(":");
+        if (parts == null || parts.length != 2) {
             mRatio = DEFAULT_RATIO;
         } else {
             try {
-                int left = Integer.valueOf(strs[0]);
-                int right = Integer.valueOf(strs[1]);
+                int left = Integer.valueOf(parts[0]);
+                int right = Integer.valueOf(parts[1]);
                 // Float division: "16:9" gives about 1.778. Non-integer parts such as "1.5:1"
                 // throw and fall back to 1.0.
                 mRatio = (float) left / right;
