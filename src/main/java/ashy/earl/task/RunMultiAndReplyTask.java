@@ -38,17 +38,17 @@ public abstract class RunMultiAndReplyTask extends Task {
     }
 
     /**
-     * i must be below taskTrackSize. Null or already-canceled tasks are not stored.
+     * index must be below taskTrackSize. Null or already-canceled tasks are not stored.
      */
-    protected synchronized void trackTask(int i, Task task) {
+    protected synchronized void trackTask(int index, Task task) {
         if (task == null || task.isCanceled()) {
             return;
         }
-        mTrackedTasks[i] = task;
+        mTrackedTasks[index] = task;
     }
 
-    protected synchronized void untrackTask(int i) {
-        mTrackedTasks[i] = null;
+    protected synchronized void untrackTask(int index) {
+        mTrackedTasks[index] = null;
     }
 
     @Override

@@ -44,9 +44,9 @@ public class TaskTracker {
 	public void cancelAllTrackedTask() {
 		int n = mTrackedTasks.length;
 		for (int i = 0; i < n; i++) {
-			Task t = mTrackedTasks[i];
-			if (t != null) {
-				t.cancel(true);
+			Task task = mTrackedTasks[i];
+			if (task != null) {
+				task.cancel(true);
 				mTrackedTasks[i] = null;
 			}
 		}

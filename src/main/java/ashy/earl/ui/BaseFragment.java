@@ -94,9 +94,9 @@ public class BaseFragment extends Fragment implements ApiBase.ApiListener {
 	public void onApiSucceed(int requestId, ApiBase<?> api, Object result) {
 	}
 
-	protected void trackTask(int type, Task t) {
+	protected void trackTask(int type, Task task) {
 		if (mTaskTracker != null) {
-			mTaskTracker.trackTask(type, t);
+			mTaskTracker.trackTask(type, task);
 		}
 	}
 
