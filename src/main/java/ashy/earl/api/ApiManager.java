@@ -72,8 +72,7 @@ public class ApiManager {
     private <T> RunAndReplyTask.Result<?, ?> handleTaskInner(ApiBase<T> api) {
         RunAndReplyTask.Result<?, ?> rst;
         try {
-            T okRst = api.run(mOkHttpClient);
-            rst = RunAndReplyTask.Result.newOk(okRst);
+            rst = RunAndReplyTask.Result.newOk(api.run(mOkHttpClient));
         } catch (Throwable throwable) {
             rst = RunAndReplyTask.Result.newError(throwable);
         }

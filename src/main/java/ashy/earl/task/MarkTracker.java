@@ -154,8 +154,7 @@ public class MarkTracker {
         if (curThread == sMainThread) {
             logTracker("");
         } else {
-            Handler mH = new Handler(Looper.getMainLooper());
-            mH.post(new Runnable() {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
 
                 @Override
                 public void run() {

@@ -119,8 +119,7 @@ public class MessageLoop implements Runnable {
         @Override
         public void run() {
             // Quits whatever loop current() returns for the running thread.
-            final MessageLoop loop = MessageLoop.current();
-            loop.quit();
+            MessageLoop.current().quit();
         }
 
     }
@@ -306,8 +305,7 @@ public class MessageLoop implements Runnable {
             final ThreadCreater creater = new MaxCountThreadCreater(threadCount, threadName);
             final Thread[] threads = creater.createThreads(loop);
             // Zero-filled, so every worker slot starts idle.
-            final long[] tokens = new long[threads.length];
-            loop.mRunngingSequenceTokens = tokens;
+            loop.mRunngingSequenceTokens = new long[threads.length];
             for (Thread t : threads) {
                 t.start();
             }

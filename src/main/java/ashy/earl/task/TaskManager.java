@@ -54,13 +54,11 @@ public class TaskManager {
     }
 
     public void postTaskDelayed(Intent intent, Task task, MessageLoop.Priority priority, long delayMillis) {
-        MessageLoop loop = obtainMessageLoop(intent);
-        loop.postTaskDelayed(task, priority, delayMillis);
+        obtainMessageLoop(intent).postTaskDelayed(task, priority, delayMillis);
     }
 
     public void postTask(Intent intent, Task task, MessageLoop.Priority priority) {
-        MessageLoop loop = obtainMessageLoop(intent);
-        loop.postTask(task, priority);
+        obtainMessageLoop(intent).postTask(task, priority);
     }
 
     public void postTask(Intent intent, Task task) {
