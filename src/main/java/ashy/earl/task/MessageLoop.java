@@ -149,11 +149,11 @@ public class MessageLoop implements Runnable {
     private static class MaxCountThreadCreater implements ThreadCreater {
 
         private final int mMaxCount;
-        private final String mPre;
+        private final String mNamePrefix;
 
-        public MaxCountThreadCreater(int maxCount, String pre) {
+        public MaxCountThreadCreater(int maxCount, String namePrefix) {
             mMaxCount = maxCount;
-            mPre = pre;
+            mNamePrefix = namePrefix;
         }
 
         @Override
@@ -161,7 +161,7 @@ public class MessageLoop implements Runnable {
             final Thread[] threads = new Thread[mMaxCount];
             for (int idx = 0, n = mMaxCount; idx < n; idx++) {
                 threads[idx] = new Worker(loop);
-                threads[idx].setName(mPre + idx);
+                threads[idx].setName(mNamePrefix + idx);
             }
             return threads;
         }
