@@ -144,12 +144,12 @@ public class RunAndReplyTask extends Task {
         private Object mParam;
         private MessageLoop mRelayLoop;
         private int mTaskType;
-        private int mRelyType;
+        private int mReplyType;
         private TaskHandler mTaskHandler;
         private ResultHandler mResultHandler;
 
         public RunAndReplyTask build() {
-            return new RunAndReplyTask(mTaskType, mParam, mTaskHandler, mRelyType, mResultHandler,
+            return new RunAndReplyTask(mTaskType, mParam, mTaskHandler, mReplyType, mResultHandler,
                     mRelayLoop);
         }
 
