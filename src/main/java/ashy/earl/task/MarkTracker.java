@@ -88,8 +88,8 @@ public class MarkTracker {
         if (mMarks.size() == 0) {
             timeLapse = 0; 
         } else {
-            long firstTime = (mMarks.get(0)).time;
-            long lastTime = (mMarks.get(mMarks.size() - 1)).time;
+            long firstTime = mMarks.get(0).time;
+            long lastTime = mMarks.get(mMarks.size() - 1).time;
             timeLapse = lastTime - firstTime; 
         }
         return timeLapse;
