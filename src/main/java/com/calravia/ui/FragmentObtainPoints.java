@@ -104,18 +104,18 @@ public class FragmentObtainPoints extends LoadingFragment implements View.OnClic
     protected void loadData() {
         mCurrentPageIndex = 1;
         mCalendar.setTimeInMillis(mTime);
-        final int lastYear = mCalendar.get(Calendar.YEAR);
-        final int lastMonth = mCalendar.get(Calendar.MONTH) + 1;
+        final int year = mCalendar.get(Calendar.YEAR);
+        final int month = mCalendar.get(Calendar.MONTH) + 1;
         mCalendar.add(Calendar.MONTH, 1);
         final int nextYear = mCalendar.get(Calendar.YEAR);
         final int nextMonth = mCalendar.get(Calendar.MONTH) + 1;
 
         // Year and month are zero-padded and the day is always an unpadded 1. A fixed locale keeps
         // the digits the same on every device.
-        final String time1 = String.format(Locale.CHINA, "%04d-%02d-1", lastYear, lastMonth);
-        final String time2 = String.format(Locale.CHINA, "%04d-%02d-1", nextYear, nextMonth);
+        final String startDate = String.format(Locale.CHINA, "%04d-%02d-1", year, month);
+        final String endDate = String.format(Locale.CHINA, "%04d-%02d-1", nextYear, nextMonth);
 
-        requestApi(new ApiGetPontsRecords(mUserId, mCurrentPageIndex, PAGE_SIZE, time1, time2), LOAD_RECORDS);
+        requestApi(new ApiGetPontsRecords(mUserId, mCurrentPageIndex, PAGE_SIZE, startDate, endDate), LOAD_RECORDS);
 
     }
 
@@ -126,16 +126,16 @@ public class FragmentObtainPoints extends LoadingFragment implements View.OnClic
     @Override
     protected void loadMore(int startIndex) {
         mCalendar.setTimeInMillis(mTime);
-        final int lastYear = mCalendar.get(Calendar.YEAR);
-        final int lastMonth = mCalendar.get(Calendar.MONTH) + 1;
+        final int year = mCalendar.get(Calendar.YEAR);
+        final int month = mCalendar.get(Calendar.MONTH) + 1;
         mCalendar.add(Calendar.MONTH, 1);
         final int nextYear = mCalendar.get(Calendar.YEAR);
         final int nextMonth = mCalendar.get(Calendar.MONTH) + 1;
 
-        final String time1 = String.format(Locale.CHINA, "%04d-%02d-1", lastYear, lastMonth);
-        final String time2 = String.format(Locale.CHINA, "%04d-%02d-1", nextYear, nextMonth);
+        final String startDate = String.format(Locale.CHINA, "%04d-%02d-1", year, month);
+        final String endDate = String.format(Locale.CHINA, "%04d-%02d-1", nextYear, nextMonth);
 
-        requestApi(new ApiGetPontsRecords(mUserId, mCurrentPageIndex, PAGE_SIZE, time1, time2), LOAD_MORE);
+        requestApi(new ApiGetPontsRecords(mUserId, mCurrentPageIndex, PAGE_SIZE, startDate, endDate), LOAD_MORE);
     }
 
 
@@ -254,10 +254,10 @@ public class FragmentObtainPoints extends LoadingFragment implements View.OnClic
      * Calendar clamps the day when moving by months. For example, the 31st of March minus one
      * month lands on the last day of February.
      */
-    private void addMonth(int position) {
+    private void addMonth(int months) {
         mCurrentPageIndex = 0;
         mCalendar.setTimeInMillis(mTime);
-        mCalendar.add(Calendar.MONTH, position);
+        mCalendar.add(Calendar.MONTH, months);
         mTime = mCalendar.getTimeInMillis();
 
         mMonth.setText(getString(R.string.point_month, getMonthString(mCalendar.get(Calendar.MONTH))));
