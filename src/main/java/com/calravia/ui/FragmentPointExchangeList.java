@@ -42,9 +42,9 @@ public class FragmentPointExchangeList extends LoadingFragment {
     /**
      * The argument is stored as the unhandled flag, so passing true shows unhandled records.
      */
-    public static FragmentPointExchangeList newInstance(boolean forHandled) {
+    public static FragmentPointExchangeList newInstance(boolean forUnhandled) {
         final Bundle args = new Bundle();
-        args.putBoolean(KEY_FOR_UNHANDLED, forHandled);
+        args.putBoolean(KEY_FOR_UNHANDLED, forUnhandled);
 
         final FragmentPointExchangeList result = new FragmentPointExchangeList();
         result.setArguments(args);
@@ -70,8 +70,7 @@ public class FragmentPointExchangeList extends LoadingFragment {
     @Override
     public @Nullable
     View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View root = inflater.inflate(R.layout.fragment_exchange, container, false);
-        return root;
+        return inflater.inflate(R.layout.fragment_exchange, container, false);
     }
 
     @Override
