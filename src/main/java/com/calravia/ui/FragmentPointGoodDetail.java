@@ -114,10 +114,10 @@ public class FragmentPointGoodDetail extends BaseFragment implements View.OnClic
         ApiGetPointGoodDetail.GoodInfo goodInfo = mGoodDetail.goodInfo;
         // Without goodInfo the header fields keep their layout defaults.
         if (goodInfo != null) {
-            ImageAdapter mImageAdapter = new ImageAdapter();
-            mImageAdapter.setData(goodInfo.images);
-            InfiniteViewPager mViewPager = (InfiniteViewPager) root.findViewById(R.id.headerImages);
-            mViewPager.setAdapter(mImageAdapter);
+            ImageAdapter imageAdapter = new ImageAdapter();
+            imageAdapter.setData(goodInfo.images);
+            InfiniteViewPager imagePager = (InfiniteViewPager) root.findViewById(R.id.headerImages);
+            imagePager.setAdapter(imageAdapter);
 
             TextView name = (TextView) root.findViewById(R.id.name);
             name.setText(goodInfo.title);
@@ -142,15 +142,15 @@ public class FragmentPointGoodDetail extends BaseFragment implements View.OnClic
 
         // MyAdapter reads mGoodDetail in its constructor, so it must be built only after
         // mGoodDetail is assigned above.
-        MyAdapter mAdapter = new MyAdapter(getChildFragmentManager());
-        ViewPager mViewPager = (ViewPager) root.findViewById(R.id.fragmentContent);
-        mViewPager.setAdapter(mAdapter);
+        MyAdapter adapter = new MyAdapter(getChildFragmentManager());
+        ViewPager viewPager = (ViewPager) root.findViewById(R.id.fragmentContent);
+        viewPager.setAdapter(adapter);
         // There are three pages, so a limit of 3 keeps every tab alive and switching tabs never
         // recreates them.
-        mViewPager.setOffscreenPageLimit(3);
+        viewPager.setOffscreenPageLimit(3);
 
         TabLayout tabLayout = (TabLayout) root.findViewById(R.id.tab);
-        tabLayout.setupWithViewPager(mViewPager);
+        tabLayout.setupWithViewPager(viewPager);
     }
 
     /**
@@ -158,8 +158,8 @@ public class FragmentPointGoodDetail extends BaseFragment implements View.OnClic
      */
     private void onClickImage(List<ApiGetPointGoodDetail.ImageInfo> images, int pos) {
         ArrayList<String> imageUrls = new ArrayList<>(images.size());
-        for (ApiGetPointGoodDetail.ImageInfo i : images) {
-            imageUrls.add(i.url);
+        for (ApiGetPointGoodDetail.ImageInfo image : images) {
+            imageUrls.add(image.url);
         }
 
         // Image clicks come from the header pager and FragmentImages, both filled from goodInfo,
@@ -207,8 +207,7 @@ public class FragmentPointGoodDetail extends BaseFragment implements View.OnClic
 
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
-            View view = (View) object;
-            container.removeView(view);
+            container.removeView((View) object);
         }
 
         @Override
@@ -282,8 +281,7 @@ public class FragmentPointGoodDetail extends BaseFragment implements View.OnClic
         @Nullable
         @Override
         public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-            View root = inflater.inflate(R.layout.fragment_points, container, false);
-            return root;
+            return inflater.inflate(R.layout.fragment_points, container, false);
         }
 
         @Override
