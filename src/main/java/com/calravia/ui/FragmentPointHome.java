@@ -169,15 +169,14 @@ public class FragmentPointHome extends BaseFragment implements SwipeRefreshLayou
                 // be an ArrayList for this cast.
                 UiUtils.showSubFragment(mFragment.getParentFragment(), FragmentHomeSearch.newInstance((ArrayList<PointCategory>) mHomeInfo.categories));
             }else if(v.getId() == R.id.location){
-                DialogLocation dialogLocation = new DialogLocation();
-                dialogLocation.show(mFragment.getChildFragmentManager(), DialogLocation.class.getName());
+                new DialogLocation().show(mFragment.getChildFragmentManager(), DialogLocation.class.getName());
             }else{
                 // Any other clicked view is dispatched by the type of its tag.
-                Object object = v.getTag();
-                if(object instanceof GoodCategory){
+                Object tag = v.getTag();
+                if(tag instanceof GoodCategory){
                     GoodCategory category = (GoodCategory) v.getTag();
                     UiUtils.showSubFragment(mFragment.getParentFragment(), FragmentGoodList.newInstance(category));
-                }else if(object instanceof GoodInfo){
+                }else if(tag instanceof GoodInfo){
 
                 }
             }
@@ -223,8 +222,7 @@ public class FragmentPointHome extends BaseFragment implements SwipeRefreshLayou
 
             @Override
             public void destroyItem(ViewGroup container, int position, Object object) {
-                View view = (View) object;
-                container.removeView(view);
+                container.removeView((View) object);
             }
         }
     }
@@ -413,14 +411,14 @@ public class FragmentPointHome extends BaseFragment implements SwipeRefreshLayou
             }
             // Every non-header position passed in must have an entry from recountAndNotify.
             ItemInfo itemInfo = mItemInfos.get(position);
-            PointCategory goodCategory = mHomeInfo.categories.get(itemInfo.group);
+            PointCategory category = mHomeInfo.categories.get(itemInfo.group);
             if (itemInfo.isGroup) {
                 GroupVh vh = (GroupVh) holder;
-                vh.bind(goodCategory);
+                vh.bind(category);
             } else {
-                PointCategory.PointInfo goodInfo = goodCategory.pointInfos.get(itemInfo.item);
+                PointCategory.PointInfo pointInfo = category.pointInfos.get(itemInfo.item);
                 ItemVh vh = (ItemVh) holder;
-                vh.bind(goodInfo);
+                vh.bind(pointInfo);
             }
         }
 
