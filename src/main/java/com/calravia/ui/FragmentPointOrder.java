@@ -117,8 +117,7 @@ public class FragmentPointOrder extends BaseFragment implements View.OnClickList
 
     @Override
     public void onClick(View v) {
-        final int id = v.getId();
-        switch (id) {
+        switch (v.getId()) {
             case R.id.back:
                 getFragmentManager().popBackStack();
                 break;
