@@ -113,11 +113,11 @@ public class FragmentPointRule extends BaseFragment implements View.OnClickListe
      * The keyword and lists travel through the arguments Bundle so they survive fragment
      * re-creation; PointCategory must be Parcelable.
      */
-    public static FragmentPointRule newInstance(ArrayList<PointCategory> category, PointCategory currentCategory, String keyword) {
+    public static FragmentPointRule newInstance(ArrayList<PointCategory> categories, PointCategory currentCategory, String keyword) {
         FragmentPointRule fragmentRule = new FragmentPointRule();
         Bundle            args         = new Bundle();
         args.putString(EXTRA_KEYWORD, keyword);
-        args.putParcelableArrayList(EXTRA_POINT_CATEGORIES, category);
+        args.putParcelableArrayList(EXTRA_POINT_CATEGORIES, categories);
         args.putParcelable(EXTRA_POINT_CATEGORY, currentCategory);
         fragmentRule.setArguments(args);
         return fragmentRule;
@@ -391,8 +391,8 @@ public class FragmentPointRule extends BaseFragment implements View.OnClickListe
         private OnSelectListener mSelectListener;
         private boolean mCanDisselect;
 
-        public GroupHelper(boolean canDisselect, OnSelectListener l) {
-            mSelectListener = l;
+        public GroupHelper(boolean canDisselect, OnSelectListener listener) {
+            mSelectListener = listener;
 
             this.mCanDisselect = canDisselect;
         }
