@@ -387,7 +387,7 @@ public class FragmentPointRule extends BaseFragment implements View.OnClickListe
      */
     private static class GroupHelper implements View.OnClickListener {
         private List<View> mAllViews = new ArrayList<>();
-        private View       mOldSelection;
+        private View       mSelection;
         private OnSelectListener mSelectListener;
         private boolean mCanDisselect;
 
@@ -400,21 +400,21 @@ public class FragmentPointRule extends BaseFragment implements View.OnClickListe
         public void select(View view) {
 
             boolean changed = true;
-            View oldSelection = mOldSelection;
-            if (mOldSelection != null) {
-                mOldSelection.setSelected(false);
+            View oldSelection = mSelection;
+            if (mSelection != null) {
+                mSelection.setSelected(false);
             }
 
             if (mCanDisselect) {
-                if (mOldSelection == view) {
-                    mOldSelection = null;
+                if (mSelection == view) {
+                    mSelection = null;
                     view.setSelected(false);
                 } else {
-                    mOldSelection = view;
+                    mSelection = view;
                     view.setSelected(true);
                 }
             } else {
-                mOldSelection = view;
+                mSelection = view;
                 view.setSelected(true);
             }
 
@@ -442,20 +442,20 @@ public class FragmentPointRule extends BaseFragment implements View.OnClickListe
             v.setSelected(selected);
             if (selected) {
                 // Only the last view added with selected true is tracked as the selection.
-                mOldSelection = v;
+                mSelection = v;
             }
             v.setOnClickListener(this);
         }
 
         public void clearSelection() {
-            if (mOldSelection != null) {
-                mOldSelection.setSelected(false);
+            if (mSelection != null) {
+                mSelection.setSelected(false);
             }
-            mOldSelection = null;
+            mSelection = null;
         }
 
         public View getSelction() {
-            return mOldSelection;
+            return mSelection;
         }
 
 

@@ -435,22 +435,22 @@ public class FragmentRule extends BaseFragment implements View.OnClickListener, 
         public void select(View view) {
             // The old selection is kept before the change so the listener can tell a repeat tap on
             // the same view from a new choice.
-            View oldSelection = mOldSelection;
-            if (mOldSelection != null)
-                mOldSelection.setSelected(false);
+            View oldSelection = mSelection;
+            if (mSelection != null)
+                mSelection.setSelected(false);
 
             // With canDisselect, tapping the selected view again leaves nothing selected. Without
             // it, the tapped view always ends up selected.
             if (mCanDisselect) {
-                if(mOldSelection == view) {
-                    mOldSelection = null;
+                if(mSelection == view) {
+                    mSelection = null;
                     view.setSelected(false);
                 } else {
-                    mOldSelection = view;
+                    mSelection = view;
                     view.setSelected(true);
                 }
             } else {
-                mOldSelection = view;
+                mSelection = view;
                 view.setSelected(true);
             }
 
@@ -470,7 +470,7 @@ public class FragmentRule extends BaseFragment implements View.OnClickListener, 
             return -1;
         }
         private List<View> mAllViews = new ArrayList<>();
-        private View mOldSelection;
+        private View mSelection;
 
         /**
          * Passing selected=true also makes v the current selection, without calling the listener.
@@ -479,18 +479,18 @@ public class FragmentRule extends BaseFragment implements View.OnClickListener, 
             mAllViews.add(v);
             v.setSelected(selected);
             if(selected)
-                mOldSelection = v;
+                mSelection = v;
             v.setOnClickListener(this);
         }
 
         public void clearSelection() {
-            if(mOldSelection != null)
-                mOldSelection.setSelected(false);
-            mOldSelection = null;
+            if(mSelection != null)
+                mSelection.setSelected(false);
+            mSelection = null;
         }
 
         public View getSelction() {
-            return mOldSelection;
+            return mSelection;
         }
 
         @Override
