@@ -337,11 +337,11 @@ public class FragmentRule extends BaseFragment implements View.OnClickListener, 
         List<RuleGoodCategory> categories = (List<RuleGoodCategory>) data;
         mCategoryAdapter.setData(categories);
         boolean findCategory = false;
-        for (RuleGoodCategory gc : categories) {
+        for (RuleGoodCategory category : categories) {
 
-            if (gc.id == mInitCategory.id) {
+            if (category.id == mInitCategory.id) {
                 findCategory = true;
-                selectSubCategory(gc);
+                selectSubCategory(category);
                 break;
             }
         }
@@ -400,11 +400,11 @@ public class FragmentRule extends BaseFragment implements View.OnClickListener, 
         listener.onRuleChanged(rule);
     }
 
-    private void selectSubCategory(RuleGoodCategory gc) {
+    private void selectSubCategory(RuleGoodCategory category) {
 
         // This only shows the category's subcategories. The rule takes the category when one of
         // them is tapped.
-        mSubCategoryAdapter.setData(gc);
+        mSubCategoryAdapter.setData(category);
     }
 
     @Override
