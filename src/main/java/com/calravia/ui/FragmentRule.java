@@ -455,7 +455,7 @@ public class FragmentRule extends BaseFragment implements View.OnClickListener, 
             }
 
             if(mSelectListener != null)
-                mSelectListener.onSelected(view, indexOf(view), oldSelection == view ? false : true);
+                mSelectListener.onSelected(view, indexOf(view), oldSelection != view);
         }
 
         private int indexOf(View view) {
