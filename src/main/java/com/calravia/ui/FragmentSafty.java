@@ -28,7 +28,7 @@ public class FragmentSafty extends BaseFragment implements View.OnClickListener 
      * Request type passed to requestApi and matched in the callbacks. It is the only request this
      * screen makes.
      */
-    private static final int API_LOGIN = 0;
+    private static final int API_SAVE_PASS = 0;
 
     private EditText mOldpass;
     private EditText mDoubleNewpass;
@@ -77,7 +77,7 @@ public class FragmentSafty extends BaseFragment implements View.OnClickListener 
     public void onApiError(int type, ApiBase<?> api, ApiBase.ErrorInfo error) {
         super.onApiError(type, api, error);
         switch (type) {
-            case API_LOGIN:
+            case API_SAVE_PASS:
                 mSave.setEnabled(true);
                 mSave.setText(R.string.safty_save);
                 toastShort(R.string.userinfo_save_failed);
@@ -89,7 +89,7 @@ public class FragmentSafty extends BaseFragment implements View.OnClickListener 
     public void onApiSucceed(int type, ApiBase<?> api, Object result) {
         super.onApiSucceed(type, api, result);
         switch (type) {
-            case API_LOGIN:
+            case API_SAVE_PASS:
                 // The label is not reset here because the screen is popped right after.
                 mSave.setEnabled(true);
                 toastShort(R.string.userinfo_saved);
@@ -137,6 +137,6 @@ public class FragmentSafty extends BaseFragment implements View.OnClickListener 
         mSave.setText(R.string.userinfo_saving);
         // The user id is read from storage at save time, not when the view was created.
         long userId = WhxStorage.getInstance().getUserInfo().userId;
-        requestApi(new ApiSavePass(userId, oldpass, password), API_LOGIN);
+        requestApi(new ApiSavePass(userId, oldpass, password), API_SAVE_PASS);
     }
 }
