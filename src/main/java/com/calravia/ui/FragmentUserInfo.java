@@ -127,8 +127,7 @@ public class FragmentUserInfo extends BaseFragment implements View.OnClickListen
                 // The millisecond timestamp gives each pick its own file name, so earlier picks
                 // are not overwritten.
                 File imgFile = new File(getActivity().getExternalFilesDir(null), "image-" + System.currentTimeMillis() + ".jpg");
-                String filePath = imgFile.getAbsolutePath();
-                mMediaPicker.startPick(3, filePath);
+                mMediaPicker.startPick(MediaPicker.TYPE_ALL, imgFile.getAbsolutePath());
             }
             break;
             case R.id.male:
