@@ -178,8 +178,7 @@ public class MainActivity extends AppCompatActivity
             // The flag is stored as false before the dialog opens, so the change log shows only
             // once.
             mWhxStorage.applyshouldShowChangeLogAsync(false, 0, null);
-            DialogChangeLog _ChangelogDialog = new DialogChangeLog(this);
-            _ChangelogDialog.show();
+            new DialogChangeLog(this).show();
         }
     }
 
