@@ -52,8 +52,7 @@ public class DialogPointsBuy extends DialogFragment implements View.OnClickListe
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Dialog dialog = super.onCreateDialog(savedInstanceState);
-        Window window = dialog.getWindow();
-        window.setBackgroundDrawable(null);
+        dialog.getWindow().setBackgroundDrawable(null);
         return dialog;
     }
 
