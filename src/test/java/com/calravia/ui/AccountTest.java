@@ -187,7 +187,6 @@ public class AccountTest {
         return ((TextView) rv.getChildAt(row).findViewById(id)).getText().toString();
     }
 
-    // J16
     @Test
     public void meTabFollowsLoginState() {
         start();
@@ -215,7 +214,6 @@ public class AccountTest {
         logout();
     }
 
-    // J17
     @Test
     public void passwordLogin() {
         start();
@@ -236,7 +234,7 @@ public class AccountTest {
         assertEquals("10086001", u.qq);
     }
 
-    // J18, through the login screen, which closes itself once the phone login is done
+    // through the login screen, which closes itself once the phone login is done
     @Test
     public void phoneLoginWithCheckCode() {
         start();
@@ -256,7 +254,6 @@ public class AccountTest {
         assertEquals("小林", ((TextView) me(R.id.userName)).getText().toString());
     }
 
-    // J19
     @Test
     public void registerThenLogin() {
         start();
@@ -265,7 +262,6 @@ public class AccountTest {
         assertEquals("用户" + phone.substring(7), ((TextView) me(R.id.userName)).getText().toString());
     }
 
-    // J20 (G2)
     @Test
     public void forgottenPasswordResetsAndLogsIn() {
         start();
@@ -287,7 +283,6 @@ public class AccountTest {
         onlyNewPasswordLogsIn(phone, "oldpass", "newpass");
     }
 
-    // J21 (G10)
     @Test
     public void profileSavedWithAndWithoutAvatar() throws Exception {
         start();
@@ -331,7 +326,6 @@ public class AccountTest {
         assertFalse(restart().isLogined());
     }
 
-    // J22
     @Test
     public void passwordChange() {
         start();
@@ -354,7 +348,7 @@ public class AccountTest {
         onlyNewPasswordLogsIn(phone, "first1", "second2");
     }
 
-    // J23: the seed user has 22 records (433 points) this month and 5 (183 points) last month
+    // the seed user has 22 records (433 points) this month and 5 (183 points) last month
     @Test
     public void pointsRecordsByMonthWithPaging() {
         start();
@@ -374,7 +368,7 @@ public class AccountTest {
         TestUtil.waitFor(() -> "433".equals(text(R.id.points)));
     }
 
-    // J24 (G4): 19 more unhandled orders make two pages of the unhandled records
+    // 19 more unhandled orders make two pages of the unhandled records
     @Test
     public void exchangeRecordsTabsWithPaging() {
         final int[] placed = {0};
@@ -419,7 +413,6 @@ public class AccountTest {
         assertEquals("2025-01-12 10:20", rowText(handled, 3, R.id.date));
     }
 
-    // J25
     @Test
     public void aboutUsWithoutLogin() {
         start();

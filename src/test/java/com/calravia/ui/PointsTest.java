@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-/** Points mall (plan.md J12-J15) driven through the real screens against the replacement server. */
+/** Points mall driven through the real screens against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
 public class PointsTest {
     MainActivity act;
@@ -253,7 +253,7 @@ public class PointsTest {
         assertNames(lv, R.id.recyclerView, "蓝牙耳机", "快充移动电源", "便携榨汁杯", "电热水壶", "不粘炒锅",
                 "陶瓷餐具套装", "纯棉四件套", "记忆棉枕头", "保湿面霜", "洗护套装", "西湖龙井茶叶礼盒", "坚果大礼包",
                 "手工凤梨酥", "智能台灯", "防晒喷雾");
-        // keyword list from the list's own search; the keyword stays under a new order (G3)
+        // keyword list from the list's own search; the keyword stays under a new order
         list = search(list, R.id.search, "套");
         lv = list.getView();
         assertEquals("套", ((TextView) lv.findViewById(R.id.title)).getText().toString());
@@ -262,7 +262,7 @@ public class PointsTest {
         click(rule, R.id.order);
         click(rule, R.id.orderPriceHigh);
         assertNames(lv, R.id.recyclerView, "纯棉四件套", "陶瓷餐具套装", "洗护套装");
-        // list -> detail -> back: one filter bar, one "all" row, and it still filters (G12)
+        // list -> detail -> back: one filter bar, one "all" row, and it still filters
         row(lv, R.id.recyclerView, "洗护套装").performClick();
         waitTop(FragmentPointGoodDetail.class);
         back();
@@ -310,7 +310,7 @@ public class PointsTest {
                 text(child(d, FragmentPointGoodDetail.FragmentText.class).getView(), R.id.basicInfo));
         WebView web = child(d, FragmentWebview.class).getView().findViewById(R.id.webview);
         assertTrue(Shadows.shadowOf(web).getLastLoadDataWithBaseURL().data.contains("<td>WX00001</td>"));
-        // the images tab and the banner open the full-screen viewer at the tapped image (G8)
+        // the images tab and the banner open the full-screen viewer at the tapped image
         View images = child(d, FragmentPointGoodDetail.FragmentImages.class).getView();
         NetworkImageView second = childAt(images, R.id.recyclerView, 1).findViewById(R.id.image);
         String url = second.getImageUri();
