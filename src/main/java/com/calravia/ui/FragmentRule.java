@@ -337,11 +337,11 @@ public class FragmentRule extends BaseFragment implements View.OnClickListener, 
         List<RuleGoodCategory> categories = (List<RuleGoodCategory>) data;
         mCategoryAdapter.setData(categories);
         boolean findCategory = false;
-        for (RuleGoodCategory gc : categories) {
+        for (RuleGoodCategory category : categories) {
 
-            if (gc.id == mInitCategory.id) {
+            if (category.id == mInitCategory.id) {
                 findCategory = true;
-                selectSubCategory(gc);
+                selectSubCategory(category);
                 break;
             }
         }
@@ -400,11 +400,11 @@ public class FragmentRule extends BaseFragment implements View.OnClickListener, 
         listener.onRuleChanged(rule);
     }
 
-    private void selectSubCategory(RuleGoodCategory gc) {
+    private void selectSubCategory(RuleGoodCategory category) {
 
         // This only shows the category's subcategories. The rule takes the category when one of
         // them is tapped.
-        mSubCategoryAdapter.setData(gc);
+        mSubCategoryAdapter.setData(category);
     }
 
     @Override
@@ -435,27 +435,27 @@ public class FragmentRule extends BaseFragment implements View.OnClickListener, 
         public void select(View view) {
             // The old selection is kept before the change so the listener can tell a repeat tap on
             // the same view from a new choice.
-            View oldSelection = mOldSelection;
-            if (mOldSelection != null)
-                mOldSelection.setSelected(false);
+            View oldSelection = mSelection;
+            if (mSelection != null)
+                mSelection.setSelected(false);
 
             // With canDisselect, tapping the selected view again leaves nothing selected. Without
             // it, the tapped view always ends up selected.
             if (mCanDisselect) {
-                if(mOldSelection == view) {
-                    mOldSelection = null;
+                if(mSelection == view) {
+                    mSelection = null;
                     view.setSelected(false);
                 } else {
-                    mOldSelection = view;
+                    mSelection = view;
                     view.setSelected(true);
                 }
             } else {
-                mOldSelection = view;
+                mSelection = view;
                 view.setSelected(true);
             }
 
             if(mSelectListener != null)
-                mSelectListener.onSelected(view, indexOf(view), oldSelection == view ? false : true);
+                mSelectListener.onSelected(view, indexOf(view), oldSelection != view);
         }
 
         private int indexOf(View view) {
@@ -470,7 +470,7 @@ public class FragmentRule extends BaseFragment implements View.OnClickListener, 
             return -1;
         }
         private List<View> mAllViews = new ArrayList<>();
-        private View mOldSelection;
+        private View mSelection;
 
         /**
          * Passing selected=true also makes v the current selection, without calling the listener.
@@ -479,18 +479,18 @@ public class FragmentRule extends BaseFragment implements View.OnClickListener, 
             mAllViews.add(v);
             v.setSelected(selected);
             if(selected)
-                mOldSelection = v;
+                mSelection = v;
             v.setOnClickListener(this);
         }
 
         public void clearSelection() {
-            if(mOldSelection != null)
-                mOldSelection.setSelected(false);
-            mOldSelection = null;
+            if(mSelection != null)
+                mSelection.setSelected(false);
+            mSelection = null;
         }
 
         public View getSelction() {
-            return mOldSelection;
+            return mSelection;
         }
 
         @Override
