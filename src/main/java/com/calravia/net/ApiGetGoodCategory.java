@@ -25,8 +25,8 @@ public class ApiGetGoodCategory extends ApiWhx<List<RuleGoodCategory>> {
     @Override
     protected List<RuleGoodCategory> parseResult(JSONObject result)
             throws Throwable {
-        JSONArray cityList = result.getJSONObject("data").getJSONArray("goodsCategoryList");
-        return BaseModel.parseListFromApi(cityList, RuleGoodCategory.class);
+        JSONArray categoryList = result.getJSONObject("data").getJSONArray("goodsCategoryList");
+        return BaseModel.parseListFromApi(categoryList, RuleGoodCategory.class);
     }
 
     @Override

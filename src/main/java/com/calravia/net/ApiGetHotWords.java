@@ -24,8 +24,8 @@ public class ApiGetHotWords extends ApiWhx<List<Hotword>> {
     protected List<Hotword> parseResult(JSONObject result) throws Throwable {
         // Throws JSONException when "data" or "keywordsList" is missing. Each entry becomes a
         // Hotword.
-        JSONArray cityList = result.getJSONObject("data").getJSONArray("keywordsList");
-        return BaseModel.parseListFromApi(cityList, Hotword.class);
+        JSONArray keywordList = result.getJSONObject("data").getJSONArray("keywordsList");
+        return BaseModel.parseListFromApi(keywordList, Hotword.class);
     }
 
     @Override
