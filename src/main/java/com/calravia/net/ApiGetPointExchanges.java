@@ -45,8 +45,7 @@ public class ApiGetPointExchanges extends ApiWhx<ApiGetPointExchanges.Result> {
     @Override
     protected Result parseResult(JSONObject result) throws Throwable {
         JSONObject data = result.getJSONObject("data");
-        Result rst = BaseModel.parseFromApi(data, Result.class);
-        return rst;
+        return BaseModel.parseFromApi(data, Result.class);
     }
 
     @SuppressWarnings("unused")

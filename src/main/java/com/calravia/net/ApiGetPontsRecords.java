@@ -32,9 +32,7 @@ public class ApiGetPontsRecords extends ApiWhx<ApiGetPontsRecords.PointRecordRes
     @Override
     protected PointRecordResult parseResult(JSONObject result) throws Throwable {
         JSONObject data = result.getJSONObject("data");
-        PointRecordResult recordResult = BaseModel.parseFromApi(data, PointRecordResult.class);
-
-        return recordResult;
+        return BaseModel.parseFromApi(data, PointRecordResult.class);
     }
 
     @Override
