@@ -20,8 +20,7 @@ public class ApiCheckUpdate extends ApiWhx<UpdateInfo> {
         // The body is only the type tag, sent through buildWhxGetRequest.
         JsonObject object = new JsonObject();
         object.addProperty("type", "getAppVersionReq");
-        String jsonStr = object.toString();
-        return buildWhxGetRequest(jsonStr);
+        return buildWhxGetRequest(object.toString());
     }
 
     @Override

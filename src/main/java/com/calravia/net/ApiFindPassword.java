@@ -40,7 +40,6 @@ public class ApiFindPassword extends ApiWhx<UserInfo> {
         object.addProperty("pwdconfirm", mPass);
         object.addProperty("code", mCheckcode);
         object.addProperty("type", "doForgetPasswordReq");
-        String jsonStr = object.toString();
-        return buildWhxGetRequest(jsonStr);
+        return buildWhxGetRequest(object.toString());
     }
 }

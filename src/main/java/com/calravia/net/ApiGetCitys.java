@@ -33,7 +33,6 @@ public class ApiGetCitys extends ApiWhx<List<City>> {
         JsonObject object = new JsonObject();
         // Only the type tag is sent, with no city or user parameters.
         object.addProperty("type", "getCityInfoReq");
-        String jsonStr = object.toString();
-        return buildWhxGetRequest(jsonStr);
+        return buildWhxGetRequest(object.toString());
     }
 }

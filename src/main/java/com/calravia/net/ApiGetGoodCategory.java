@@ -36,7 +36,6 @@ public class ApiGetGoodCategory extends ApiWhx<List<RuleGoodCategory>> {
         // and this line then throws NullPointerException while the request is built.
         object.addProperty("cityid", WhxStorage.getInstance().getCurrentLocation().cityId);
         object.addProperty("type", "getMerchantGoodsInfoReq");
-        String jsonStr = object.toString();
-        return buildWhxGetRequest(jsonStr);
+        return buildWhxGetRequest(object.toString());
     }
 }

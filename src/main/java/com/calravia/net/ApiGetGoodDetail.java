@@ -169,7 +169,6 @@ public class ApiGetGoodDetail extends ApiWhx<ApiGetGoodDetail.GoodDetail> {
         // The id given to the constructor is sent unchanged as "id".
         object.addProperty("id", mId);
         object.addProperty("type", "getMerchantGoodsDetailReq");
-        String jsonStr = object.toString();
-        return buildWhxGetRequest(jsonStr);
+        return buildWhxGetRequest(object.toString());
     }
 }

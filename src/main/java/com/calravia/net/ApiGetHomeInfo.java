@@ -52,8 +52,7 @@ public class ApiGetHomeInfo extends ApiWhx {
     public Request buildRequest() {
         JsonObject object = new JsonObject();
         object.addProperty("type", "getIndexInfoReq");
-        String jsonStr = object.toString();
-        return buildWhxGetRequest(jsonStr);
+        return buildWhxGetRequest(object.toString());
     }
 
     /**

@@ -33,7 +33,6 @@ public class ApiGetHotWords extends ApiWhx<List<Hotword>> {
         JsonObject object = new JsonObject();
         // Only the type tag is sent, with no user or city parameters.
         object.addProperty("type", "getKeywordSearchInfoReq");
-        String jsonStr = object.toString();
-        return buildWhxGetRequest(jsonStr);
+        return buildWhxGetRequest(object.toString());
     }
 }

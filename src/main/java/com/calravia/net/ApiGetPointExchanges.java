@@ -73,7 +73,6 @@ public class ApiGetPointExchanges extends ApiWhx<ApiGetPointExchanges.Result> {
         object.addProperty("status", mStateHandled ? "Y" : "N");
         object.addProperty("userid", mUserId);
         object.addProperty("type", "getOrderListReq");
-        String jsonStr = object.toString();
-        return buildWhxGetRequest(jsonStr);
+        return buildWhxGetRequest(object.toString());
     }
 }

@@ -31,8 +31,7 @@ public class ApiGetPointGoodDetail extends ApiWhx<ApiGetPointGoodDetail.GoodDeta
         JsonObject object=new JsonObject();
         object.addProperty("id", mId);
         object.addProperty("type", "getMallGoodsDetailReq");
-        String jsonStr=object.toString();
-        return buildWhxGetRequest(jsonStr);
+        return buildWhxGetRequest(object.toString());
     }
 
     public static class GoodDetail extends BaseModel{

@@ -36,8 +36,7 @@ public class ApiGetPointHomeInfo extends ApiWhx<ApiGetPointHomeInfo.PointHomeInf
     public Request buildRequest() {
         JsonObject object=new JsonObject();
         object.addProperty("type", "getMallGoodsInfoReq");
-        String jsonStr=object.toString();
-        return buildWhxGetRequest(jsonStr);
+        return buildWhxGetRequest(object.toString());
     }
 
     public List<GoodInfo> parseGoodInfos(JSONArray array){

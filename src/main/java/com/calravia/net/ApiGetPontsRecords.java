@@ -44,8 +44,7 @@ public class ApiGetPontsRecords extends ApiWhx<ApiGetPontsRecords.PointRecordRes
         object.addProperty("pagesize", mPageSize);
         object.addProperty("startDate", mStartDate);
         object.addProperty("endDate", mEndDate);
-        String jsonStr=object.toString();
-        return buildWhxGetRequest(jsonStr);
+        return buildWhxGetRequest(object.toString());
     }
 
     public static class PointRecordResult extends BaseModel{

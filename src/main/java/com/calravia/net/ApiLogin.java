@@ -56,8 +56,7 @@ public class ApiLogin extends ApiWhx<UserInfo> {
         }else {
             object.addProperty("code", mCheckCode);
         }
-        String jsonStr=object.toString();
-        return buildWhxGetRequest(jsonStr);
+        return buildWhxGetRequest(object.toString());
     }
 
     public static class InnerInfo extends BaseModel{
@@ -130,8 +129,7 @@ public class ApiLogin extends ApiWhx<UserInfo> {
             JsonObject object=new JsonObject();
             object.addProperty("type", "getUserInfoReq");
             object.addProperty("userid", mUserId);
-            String jsonStr=object.toString();
-            return buildWhxGetRequest(jsonStr);
+            return buildWhxGetRequest(object.toString());
         }
     }
 }

@@ -26,7 +26,6 @@ public class ApiObtainCheckcode extends ApiWhx<String> {
         JsonObject object=new JsonObject();
         object.addProperty("username", mPhone);
         object.addProperty("type", "doSendSecurityCodeReq");
-        String jsonStr=object.toString();
-        return buildWhxGetRequest(jsonStr);
+        return buildWhxGetRequest(object.toString());
     }
 }

@@ -33,7 +33,6 @@ public class ApiRegister extends ApiWhx<String>{
         object.addProperty("username", mPhone);
         object.addProperty("password",mPassword);
         object.addProperty("code",mCheckcode);
-        String jsonStr=object.toString();
-        return buildWhxGetRequest(jsonStr);
+        return buildWhxGetRequest(object.toString());
     }
 }

@@ -29,7 +29,6 @@ public class ApiSavePass extends ApiWhx<String>{
         object.addProperty("password", mPass);
         object.addProperty("userid", mUserId);
         object.addProperty("newpassword", mNewpass);
-        String jsonStr=object.toString();
-        return buildWhxGetRequest(jsonStr);
+        return buildWhxGetRequest(object.toString());
     }
 }

@@ -43,8 +43,7 @@ public class ApiSaveUserIcon extends ApiWhx<String>{
         object.addProperty("userid", mUserId);
         Bitmap bitmap = BitmapFactory.decodeFile(mIconPath);
         object.addProperty("imagesdata",bitmapToBase64(bitmap,180));
-        String jsonStr=object.toString();
-         return buildWhxGetRequest(jsonStr);
+        return buildWhxGetRequest(object.toString());
     }
 
     // 指定Bitmap大小

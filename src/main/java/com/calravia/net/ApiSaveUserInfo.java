@@ -29,7 +29,6 @@ public class ApiSaveUserInfo extends ApiWhx<String> {
         object.addProperty("email", mUserInfo.email);
         object.addProperty("sex", mUserInfo.male ? 1 : 2);
         object.addProperty("mobile", mUserInfo.mobile);
-        String jsonStr=object.toString();
-        return buildWhxGetRequest(jsonStr);
+        return buildWhxGetRequest(object.toString());
     }
 }

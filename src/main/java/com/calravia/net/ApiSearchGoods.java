@@ -71,8 +71,7 @@ public class ApiSearchGoods extends ApiWhx<ApiSearchGoods.SearchResult> {
         if (!TextUtils.isEmpty(mRule.keyword)){
             object.addProperty("title", mRule.keyword);
         }
-        String jsonStr=object.toString();
-        return buildWhxGetRequest(jsonStr);
+        return buildWhxGetRequest(object.toString());
     }
 
     public static class SearchResult extends BaseModel{

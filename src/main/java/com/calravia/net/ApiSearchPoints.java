@@ -72,8 +72,7 @@ public class ApiSearchPoints extends ApiWhx<ApiSearchPoints.SearchResult> {
         if (!TextUtils.isEmpty(mRule.keyword)){
             object.addProperty("title", mRule.keyword);
         }
-        String jsonStr=object.toString();
-        return buildWhxGetRequest(jsonStr);
+        return buildWhxGetRequest(object.toString());
     }
 
     public static class SearchResult extends BaseModel{
