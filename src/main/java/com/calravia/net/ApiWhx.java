@@ -31,10 +31,10 @@ public abstract class ApiWhx<T> extends ApiBase<T> {
 
     protected Request buildWhxGetRequest(String jsonString) {
         // The payload is Base64 encoded JSON, signed with md5(data + "+" + key)
-        String encode = Base64.encodeToString(jsonString.getBytes(), Base64.NO_WRAP);
-        String sign = Util.md5(encode + '+' + SIGN_KEY);
-        String s = String.format(Locale.CHINA, "&data=%s&sign=%s&signId=%s&origin=android", encode, sign, SIGN_ID);
-        RequestBody requestBody = RequestBody.create(MEDIA_TYPE, s);
+        String data = Base64.encodeToString(jsonString.getBytes(), Base64.NO_WRAP);
+        String sign = Util.md5(data + '+' + SIGN_KEY);
+        String form = String.format(Locale.CHINA, "&data=%s&sign=%s&signId=%s&origin=android", data, sign, SIGN_ID);
+        RequestBody requestBody = RequestBody.create(MEDIA_TYPE, form);
         return new Request.Builder().url(BASE_HTTP_URL).post(requestBody).build();
     }
 
