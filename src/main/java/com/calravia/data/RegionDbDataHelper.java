@@ -54,29 +54,29 @@ public class RegionDbDataHelper {
      * The 11-column form has cityCode and zipCode at 5 and 6. The 9-column form omits them,
      * leaving both null.
      */
-    private RegionDbHelper.RegionInfo genRegionInfo(String[] lines) {
+    private RegionDbHelper.RegionInfo genRegionInfo(String[] columns) {
         RegionDbHelper.RegionInfo regionInfo = null;
-        if (lines != null && (lines.length == 9
-                || lines.length == 11)) {
+        if (columns != null && (columns.length == 9
+                || columns.length == 11)) {
             regionInfo = new RegionDbHelper.RegionInfo();
             // Parsed as int, although regionId is a long.
-            regionInfo.regionId = getIntOrZero(lines[0]);
-            regionInfo.name = lines[1];
-            regionInfo.parentId = getLongOrZero(lines[2]);
-            regionInfo.shortName = lines[3];
-            regionInfo.levelType = getIntOrZero(lines[4]);
-            if (lines.length == 11) {
-                regionInfo.cityCode = lines[5];
-                regionInfo.zipCode = lines[6];
-                regionInfo.mergerName = lines[7];
-                regionInfo.lng = getFloatOrZero(lines[8]);
-                regionInfo.lat = getFloatOrZero(lines[9]);
-                regionInfo.pinyin = lines[10];
+            regionInfo.regionId = getIntOrZero(columns[0]);
+            regionInfo.name = columns[1];
+            regionInfo.parentId = getLongOrZero(columns[2]);
+            regionInfo.shortName = columns[3];
+            regionInfo.levelType = getIntOrZero(columns[4]);
+            if (columns.length == 11) {
+                regionInfo.cityCode = columns[5];
+                regionInfo.zipCode = columns[6];
+                regionInfo.mergerName = columns[7];
+                regionInfo.lng = getFloatOrZero(columns[8]);
+                regionInfo.lat = getFloatOrZero(columns[9]);
+                regionInfo.pinyin = columns[10];
             } else {
-                regionInfo.mergerName = lines[5];
-                regionInfo.lng = getFloatOrZero(lines[6]);
-                regionInfo.lat = getFloatOrZero(lines[7]);
-                regionInfo.pinyin = lines[8];
+                regionInfo.mergerName = columns[5];
+                regionInfo.lng = getFloatOrZero(columns[6]);
+                regionInfo.lat = getFloatOrZero(columns[7]);
+                regionInfo.pinyin = columns[8];
             }
         }
         return regionInfo;
