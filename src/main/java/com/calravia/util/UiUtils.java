@@ -32,9 +32,9 @@ public class UiUtils {
 		  .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
 		  .commit();
 	}
-	public static String preFilterWebcontent(String url){
+	public static String preFilterWebcontent(String html){
 		// Matches only lowercase "<img ", so "<img src=a>" becomes "<img width="100%" src=a>".
-		return url ==null ? null : url.replaceAll("<img ", "<img width=\"100%\" ");
+		return html ==null ? null : html.replaceAll("<img ", "<img width=\"100%\" ");
 	}
 
 }
