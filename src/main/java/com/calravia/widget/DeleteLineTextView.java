@@ -40,8 +40,8 @@ public class DeleteLineTextView extends TextView {
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
 		// This is the centre of the whole view, not of the first text line.
-		int height = getHeight()/2;
+		int centerY = getHeight()/2;
 		float lineWidth = getLayout().getLineWidth(0);//只画一行的删除线
-		canvas.drawLine(0, height, lineWidth, height, mDeleteLinePaint);
+		canvas.drawLine(0, centerY, lineWidth, centerY, mDeleteLinePaint);
 	}
 }
