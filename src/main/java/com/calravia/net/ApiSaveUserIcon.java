@@ -48,10 +48,9 @@ public class ApiSaveUserIcon extends ApiWhx<String>{
 
     // 指定Bitmap大小
     private String bitmapToBase64(Bitmap bitmap,int size) {
-        Bitmap rs= Bitmap.createScaledBitmap(bitmap, size, size, false);
+        Bitmap scaled= Bitmap.createScaledBitmap(bitmap, size, size, false);
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        rs.compress(Bitmap.CompressFormat.JPEG, 95, baos);
-        byte[] bytes=baos.toByteArray();
-        return Base64.encodeToString(bytes, Base64.NO_WRAP);
+        scaled.compress(Bitmap.CompressFormat.JPEG, 95, baos);
+        return Base64.encodeToString(baos.toByteArray(), Base64.NO_WRAP);
     }
 }
