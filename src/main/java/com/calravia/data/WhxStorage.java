@@ -174,8 +174,7 @@ public class WhxStorage {
     public void saveUserInfo(UserInfo info) {
         // The cache is set before the write. info must not be null, since toJson is called on it.
         mUserInfo = info;
-        String infoStr = info.toJson().toString();
-        mPreferences.edit().putString(KEY_USER_INFO, infoStr).commit();
+        mPreferences.edit().putString(KEY_USER_INFO, info.toJson().toString()).commit();
     }
 
     public UserInfo getUserInfo() {
@@ -189,8 +188,7 @@ public class WhxStorage {
             info = new UserInfo();
             if (infoStr != null) {
                 try {
-                    JSONObject infoJson = new JSONObject(infoStr);
-                    info.parseFromJson(infoJson);
+                    info.parseFromJson(new JSONObject(infoStr));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
