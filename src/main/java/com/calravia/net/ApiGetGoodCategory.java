@@ -25,8 +25,8 @@ public class ApiGetGoodCategory extends ApiWhx<List<RuleGoodCategory>> {
     @Override
     protected List<RuleGoodCategory> parseResult(JSONObject result)
             throws Throwable {
-        JSONArray cityList = result.getJSONObject("data").getJSONArray("goodsCategoryList");
-        return BaseModel.parseListFromApi(cityList, RuleGoodCategory.class);
+        JSONArray categoryList = result.getJSONObject("data").getJSONArray("goodsCategoryList");
+        return BaseModel.parseListFromApi(categoryList, RuleGoodCategory.class);
     }
 
     @Override
@@ -36,7 +36,6 @@ public class ApiGetGoodCategory extends ApiWhx<List<RuleGoodCategory>> {
         // and this line then throws NullPointerException while the request is built.
         object.addProperty("cityid", WhxStorage.getInstance().getCurrentLocation().cityId);
         object.addProperty("type", "getMerchantGoodsInfoReq");
-        String jsonStr = object.toString();
-        return buildWhxGetRequest(jsonStr);
+        return buildWhxGetRequest(object.toString());
     }
 }

@@ -45,8 +45,7 @@ public class ApiGetPointExchanges extends ApiWhx<ApiGetPointExchanges.Result> {
     @Override
     protected Result parseResult(JSONObject result) throws Throwable {
         JSONObject data = result.getJSONObject("data");
-        Result rst = BaseModel.parseFromApi(data, Result.class);
-        return rst;
+        return BaseModel.parseFromApi(data, Result.class);
     }
 
     @SuppressWarnings("unused")
@@ -74,7 +73,6 @@ public class ApiGetPointExchanges extends ApiWhx<ApiGetPointExchanges.Result> {
         object.addProperty("status", mStateHandled ? "Y" : "N");
         object.addProperty("userid", mUserId);
         object.addProperty("type", "getOrderListReq");
-        String jsonStr = object.toString();
-        return buildWhxGetRequest(jsonStr);
+        return buildWhxGetRequest(object.toString());
     }
 }

@@ -32,9 +32,7 @@ public class ApiGetPontsRecords extends ApiWhx<ApiGetPontsRecords.PointRecordRes
     @Override
     protected PointRecordResult parseResult(JSONObject result) throws Throwable {
         JSONObject data = result.getJSONObject("data");
-        PointRecordResult recordResult = BaseModel.parseFromApi(data, PointRecordResult.class);
-
-        return recordResult;
+        return BaseModel.parseFromApi(data, PointRecordResult.class);
     }
 
     @Override
@@ -46,8 +44,7 @@ public class ApiGetPontsRecords extends ApiWhx<ApiGetPontsRecords.PointRecordRes
         object.addProperty("pagesize", mPageSize);
         object.addProperty("startDate", mStartDate);
         object.addProperty("endDate", mEndDate);
-        String jsonStr=object.toString();
-        return buildWhxGetRequest(jsonStr);
+        return buildWhxGetRequest(object.toString());
     }
 
     public static class PointRecordResult extends BaseModel{
