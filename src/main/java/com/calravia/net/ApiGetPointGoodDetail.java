@@ -16,7 +16,7 @@ public class ApiGetPointGoodDetail extends ApiWhx<ApiGetPointGoodDetail.GoodDeta
     private final long mId;
 
     public ApiGetPointGoodDetail(long id) {
-        super("ApiGetGoodDetail");
+        super("ApiGetPointGoodDetail");
         mId = id;
     }
 
