@@ -41,18 +41,18 @@ public class ApiNewOrder extends ApiWhx<Boolean> {
     }
 
     public static String gbEncoding(String gbString) {
-        char[] utfBytes = gbString.toCharArray();
-        String unicodeBytes = "";
-        for (int byteIndex = 0; byteIndex < utfBytes.length; byteIndex++) {
-            String hexB = Integer.toHexString(utfBytes[byteIndex]);
-            if (hexB.length() <= 2) {
-                unicodeBytes = unicodeBytes + utfBytes[byteIndex];
+        char[] chars = gbString.toCharArray();
+        String escaped = "";
+        for (int index = 0; index < chars.length; index++) {
+            String hex = Integer.toHexString(chars[index]);
+            if (hex.length() <= 2) {
+                escaped = escaped + chars[index];
             } else {
-                unicodeBytes = unicodeBytes + "\\u" + (hexB.length() == 3 ? "0" : "") + hexB;
+                escaped = escaped + "\\u" + (hex.length() == 3 ? "0" : "") + hex;
             }
         }
 
-        return unicodeBytes;
+        return escaped;
     }
 
     @Override

@@ -119,22 +119,22 @@ public class MainActivity extends AppCompatActivity
 
     public static String gbEncoding(final String gbString) {
 
-        char[] utfBytes = gbString.toCharArray();
+        char[] chars = gbString.toCharArray();
 
-        String unicodeBytes = "";
+        String escaped = "";
 
-        for (int byteIndex = 0; byteIndex < utfBytes.length; byteIndex++) {
+        for (int index = 0; index < chars.length; index++) {
 
-            String hexB = Integer.toHexString(utfBytes[byteIndex]);
+            String hex = Integer.toHexString(chars[index]);
 
-            if (hexB.length() <= 2) {
-                unicodeBytes = unicodeBytes + utfBytes[byteIndex];
+            if (hex.length() <= 2) {
+                escaped = escaped + chars[index];
             } else {
-                unicodeBytes = unicodeBytes + "\\u" + (hexB.length() == 3 ? "0" : "") + hexB;
+                escaped = escaped + "\\u" + (hex.length() == 3 ? "0" : "") + hex;
             }
 
         }
-        return unicodeBytes;
+        return escaped;
     }
 
     public void initPage() {
