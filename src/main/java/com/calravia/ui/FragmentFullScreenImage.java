@@ -122,19 +122,19 @@ public class FragmentFullScreenImage extends BaseFragment implements View.OnClic
         }
         mViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void onPageSelected(int arg0) {
-                mPos = arg0;
+            public void onPageSelected(int position) {
+                mPos = position;
                 // The indicator is 1-based, so page index 0 shows as "1/n".
-                pageIndicator.setText(String.format(Locale.CHINA, "%d/%d", arg0 + 1, mAdapter
+                pageIndicator.setText(String.format(Locale.CHINA, "%d/%d", position + 1, mAdapter
                         .getCount()));
             }
 
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
         return content;
@@ -187,9 +187,9 @@ public class FragmentFullScreenImage extends BaseFragment implements View.OnClic
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
+        public boolean isViewFromObject(View view, Object object) {
             // Each page's key object is its view itself.
-            return arg0 == arg1;
+            return view == object;
         }
 
         @Override

@@ -113,9 +113,9 @@ public class FragmentGoodDetailImages extends BaseFragment implements View.OnCli
         }
 
         @Override
-        public Fragment getItem(int arg0) {
+        public Fragment getItem(int position) {
             // Always returns the instance built in the constructor for that index.
-            return mFragments.get(arg0);
+            return mFragments.get(position);
         }
 
         @Override
