@@ -96,7 +96,7 @@ public class FragmentFullScreenImage extends BaseFragment implements View.OnClic
     Bundle savedInstanceState) {
         LinearLayout content = (LinearLayout) inflater.inflate(R.layout.fragment_fullscreen_image,
                 container, false);
-        TextView title = (TextView) content.findViewById(com.pgyersdk.R.id.title);
+        TextView title = (TextView) content.findViewById(R.id.title);
         title.setText(mTitle);
         content.findViewById(R.id.back).setOnClickListener(this);
         final TextView pageIndicator = (TextView) content.findViewById(R.id.indicator);

@@ -81,8 +81,7 @@ public class FragmentGoodDetail extends BaseFragment implements View.OnClickList
         ApiGetGoodDetail.GoodDetail goodDetail = mGoodDetail = (ApiGetGoodDetail.GoodDetail) result;
         ApiGetGoodDetail.GoodInfo goodInfo = goodDetail.goodInfo;
         if(goodInfo != null) {
-            NetworkImageView image = (NetworkImageView) content.findViewById(com.pgyersdk.R.id
-                    .image);
+            NetworkImageView image = (NetworkImageView) content.findViewById(R.id.image);
             image.setImageUri(goodInfo.image);
             TextView textView = (TextView) content.findViewById(R.id.name);
             textView.setText(goodInfo.title);
@@ -157,7 +156,7 @@ public class FragmentGoodDetail extends BaseFragment implements View.OnClickList
                 v.setText(good.title);
                 v = (TextView) e.findViewById(R.id.description);
                 v.setText(good.subTitle);
-                NetworkImageView iv = (NetworkImageView) e.findViewById(com.pgyersdk.R.id.image);
+                NetworkImageView iv = (NetworkImageView) e.findViewById(R.id.image);
                 iv.setImageUri(good.image);
                 v = (TextView) e.findViewById(R.id.price);
                 v.setText(String.valueOf(good.price));

@@ -189,7 +189,7 @@ public class FragmentGoodDetailImages extends BaseFragment implements View.OnCli
 
             public ImageItem(View itemView) {
                 super(itemView);
-                mImage = (NetworkImageView) itemView.findViewById(com.pgyersdk.R.id.image);
+                mImage = (NetworkImageView) itemView.findViewById(R.id.image);
                 mImage.setOnClickListener(this);
             }
 
