@@ -45,9 +45,8 @@ public class FragmentGoodDetail extends BaseFragment implements View.OnClickList
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Bundle args = getArguments();
         // Only the id comes from the arguments. Everything else is fetched again.
-        mGoodId = args.getLong(EXTRA_GOOD_ID);
+        mGoodId = getArguments().getLong(EXTRA_GOOD_ID);
     }
 
     @Nullable
@@ -132,17 +131,17 @@ public class FragmentGoodDetail extends BaseFragment implements View.OnClickList
             subContent.setVisibility(View.GONE);
         } else {
             for(ApiGetGoodDetail.OtherGood good : goodDetail.otherGoods) {
-                View e = inflater.inflate(R.layout.listitem_gooddetail_other, subContent, false);
-                TextView v = (TextView) e.findViewById(R.id.name);
-                v.setText(good.title);
-                v = (TextView) e.findViewById(R.id.price);
-                v.setText(String.valueOf(good.price));
-                v = (TextView) e.findViewById(R.id.priceMarket);
-                v.setText(String.valueOf(good.marketPrice));
+                View item = inflater.inflate(R.layout.listitem_gooddetail_other, subContent, false);
+                TextView textView = (TextView) item.findViewById(R.id.name);
+                textView.setText(good.title);
+                textView = (TextView) item.findViewById(R.id.price);
+                textView.setText(String.valueOf(good.price));
+                textView = (TextView) item.findViewById(R.id.priceMarket);
+                textView.setText(String.valueOf(good.marketPrice));
                 // The tag carries the good so mGoodClickListener can read its id.
-                e.setTag(good);
-                e.setOnClickListener(mGoodClickListener);
-                subContent.addView(e);
+                item.setTag(good);
+                item.setOnClickListener(mGoodClickListener);
+                subContent.addView(item);
             }
         }
 
@@ -151,20 +150,20 @@ public class FragmentGoodDetail extends BaseFragment implements View.OnClickList
             subContent.setVisibility(View.GONE);
         } else {
             for(ApiGetGoodDetail.OtherGood good : goodDetail.guessOtherGoods) {
-                View e = inflater.inflate(R.layout.listitem_search_good, subContent, false);
-                TextView v = (TextView) e.findViewById(R.id.name);
-                v.setText(good.title);
-                v = (TextView) e.findViewById(R.id.description);
-                v.setText(good.subTitle);
-                NetworkImageView iv = (NetworkImageView) e.findViewById(R.id.image);
+                View item = inflater.inflate(R.layout.listitem_search_good, subContent, false);
+                TextView textView = (TextView) item.findViewById(R.id.name);
+                textView.setText(good.title);
+                textView = (TextView) item.findViewById(R.id.description);
+                textView.setText(good.subTitle);
+                NetworkImageView iv = (NetworkImageView) item.findViewById(R.id.image);
                 iv.setImageUri(good.image);
-                v = (TextView) e.findViewById(R.id.price);
-                v.setText(String.valueOf(good.price));
-                v = (TextView) e.findViewById(R.id.oldPrice);
-                v.setText(String.valueOf(good.marketPrice));
-                e.setTag(good);
-                e.setOnClickListener(mGoodClickListener);
-                subContent.addView(e);
+                textView = (TextView) item.findViewById(R.id.price);
+                textView.setText(String.valueOf(good.price));
+                textView = (TextView) item.findViewById(R.id.oldPrice);
+                textView.setText(String.valueOf(good.marketPrice));
+                item.setTag(good);
+                item.setOnClickListener(mGoodClickListener);
+                subContent.addView(item);
             }
         }
     }
@@ -175,9 +174,9 @@ public class FragmentGoodDetail extends BaseFragment implements View.OnClickList
     private View.OnClickListener mGoodClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            ApiGetGoodDetail.OtherGood goodDetail = (ApiGetGoodDetail.OtherGood) v.getTag();
+            ApiGetGoodDetail.OtherGood good = (ApiGetGoodDetail.OtherGood) v.getTag();
             UiUtils.showSubFragment(FragmentGoodDetail.this, FragmentGoodDetail.newInstance
-                    (goodDetail.id));
+                    (good.id));
         }
     };
 
