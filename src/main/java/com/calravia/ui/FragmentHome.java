@@ -59,7 +59,7 @@ public class FragmentHome extends BaseFragment implements SwipeRefreshLayout.OnR
         super.onApiSucceed(type, api, result);
         mHomeInfo = (HomeInfo) result;
         mLoadingLayout.updateUiByState(LoadingLayout.DisplayState.mainView);
-        mAdapter.setData((HomeInfo) result);
+        mAdapter.setData(mHomeInfo);
         Log.e("", "" + result);
     }
 
@@ -137,7 +137,7 @@ public class FragmentHome extends BaseFragment implements SwipeRefreshLayout.OnR
                 mInflater = LayoutInflater.from(parent.getContext());
             return viewType == TYPE_HEADER ?
                     new HeaderVh(mInflater.inflate(R.layout.header_fragment_home, parent, false), mFragment) :
-                    new VH(mInflater.inflate(R.layout.listitem_home_hot_good, parent, false), (mFragment));
+                    new VH(mInflater.inflate(R.layout.listitem_home_hot_good, parent, false), mFragment);
         }
 
         @Override
@@ -268,7 +268,7 @@ public class FragmentHome extends BaseFragment implements SwipeRefreshLayout.OnR
             }
 
             if (homeInfo.hotMerchantGoods != null) {
-                Context activity = mViewPager.getContext();
+                Context context = mViewPager.getContext();
                 int size = homeInfo.hotMerchantGoods.size();
                 for (int i = 0; i < 3; i++) {
                     if (i >= size) {
@@ -276,8 +276,8 @@ public class FragmentHome extends BaseFragment implements SwipeRefreshLayout.OnR
                     } else {
                         GoodInfo goodInfo = homeInfo.hotMerchantGoods.get(i);
                         mHotGoodImages.get(i).setImageUri(goodInfo.image);
-                        mHotPrices.get(i).setText(activity.getString(R.string.home_price_format, goodInfo.price));
-                        mHotPriceMarket.get(i).setText(activity.getString(R.string.home_price_format, goodInfo.marketPrice));
+                        mHotPrices.get(i).setText(context.getString(R.string.home_price_format, goodInfo.price));
+                        mHotPriceMarket.get(i).setText(context.getString(R.string.home_price_format, goodInfo.marketPrice));
                         mHotGoodViews.get(i).setTag(goodInfo);
                         mHotGoodViews.get(i).setVisibility(View.VISIBLE);
                     }
@@ -313,7 +313,7 @@ public class FragmentHome extends BaseFragment implements SwipeRefreshLayout.OnR
                 // Views with no GoodCategory or GoodInfo tag do nothing.
                 Object tag = v.getTag();
                 if (tag instanceof GoodCategory) {
-                    GoodCategory category = (GoodCategory) v.getTag();
+                    GoodCategory category = (GoodCategory) tag;
                     UiUtils.showSubFragment(mFragment.getParentFragment(), FragmentGoodList.newInstance(category));
                 } else if (tag instanceof GoodInfo) {
                     GoodInfo goodInfo = (GoodInfo) tag;
