@@ -31,7 +31,7 @@ public class FragmentLoginWithPhone extends BaseFragment implements View.OnClick
 	private FragmentRegister.CheckCodeHelper mCheckCodeHelper;
 	private EditText mPhone;
 	private EditText mCheckcodeEdit;
-	private Button mCheckcode;
+	private Button mBtnObtainCheckcode;
 	private Button mBtnLogin;
 	@Nullable
 	@Override
@@ -53,8 +53,8 @@ public class FragmentLoginWithPhone extends BaseFragment implements View.OnClick
 				updateNextState();
 			}
 		});
-		mCheckcode = (Button) root.findViewById(R.id.obtainCheckcode);
-		mCheckCodeHelper = new FragmentRegister.CheckCodeHelper(mPhone, mCheckcode);
+		mBtnObtainCheckcode = (Button) root.findViewById(R.id.obtainCheckcode);
+		mCheckCodeHelper = new FragmentRegister.CheckCodeHelper(mPhone, mBtnObtainCheckcode);
 		// The phone field is enabled here, after the CheckCodeHelper has been given the field and
 		// the button.
 		mPhone.setEnabled(true);
@@ -67,7 +67,7 @@ public class FragmentLoginWithPhone extends BaseFragment implements View.OnClick
 
 	private void updateNextState() {
 		// Login is enabled only while both the phone and the code fields are non-empty.
-		boolean enable = (mPhone.length() == 0 || mCheckcodeEdit.length() == 0) ? false : true;
+		boolean enable = mPhone.length() != 0 && mCheckcodeEdit.length() != 0;
 		mBtnLogin.setEnabled(enable);
 	}
 
@@ -141,11 +141,11 @@ public class FragmentLoginWithPhone extends BaseFragment implements View.OnClick
 		mBtnLogin.setEnabled(false);
 		mBtnLogin.setText(R.string.login_loging);
 		// A code that does not parse as an int is sent as -1.
-		int check = -1;
+		int code = -1;
 		try {
-			check = Integer.valueOf(checkcode);
+			code = Integer.valueOf(checkcode);
 		} catch (NumberFormatException e) {
 		}
-		requestApi(new ApiLogin(userName, check), API_LOGIN);
+		requestApi(new ApiLogin(userName, code), API_LOGIN);
 	}
 }
