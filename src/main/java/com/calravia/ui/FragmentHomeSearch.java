@@ -63,15 +63,15 @@ public class FragmentHomeSearch extends BaseFragment implements View.OnClickList
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 // The event is consumed only for a search action with non-empty text; otherwise
                 // the IME keeps its default handling.
-                boolean skip = false;
+                boolean handled = false;
                 if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                     String text = v.getText().toString();
                     if (!text.isEmpty()) {
                         selectNewHotword(text);
-                        skip = true;
+                        handled = true;
                     }
                 }
-                return skip;
+                return handled;
             }
         });
         // The hint follows the same rule as selectHotword: null categories mean a goods search.
@@ -188,7 +188,7 @@ public class FragmentHomeSearch extends BaseFragment implements View.OnClickList
             final int itemCount = hotwords.size();
             // Rows are derived from the item count, e.g. 8 words give (8 + 2) / 3 = 3 rows and 3
             // words give 5 / 3 = 1 row.
-            final int line = (itemCount + 2) / 3;
+            final int lineCount = (itemCount + 2) / 3;
             final int[] lineIds = { R.id.hot1Layout, R.id.hot2Layout, R.id.hot3Layout };
             // The first row has no divider above it, hence the 0 entry.
             final int[] hSplitLineIds = { 0, R.id.split1, R.id.split2 };
@@ -198,7 +198,7 @@ public class FragmentHomeSearch extends BaseFragment implements View.OnClickList
             // slot.
             final int[] vSplitLineIds = { 0, R.id.splitV1, R.id.splitV2, 0, R.id.splitV4,
                     R.id.splitV5, 0, R.id.splitV7, R.id.splitV8 };
-            for (int i = 0; i < line; i++) {
+            for (int i = 0; i < lineCount; i++) {
                 mContent.findViewById(lineIds[i]).setVisibility(View.VISIBLE);
                 final int splitId = hSplitLineIds[i];
                 if (splitId != 0) {
