@@ -271,20 +271,20 @@ public class FragmentLocation extends BaseFragment implements View.OnClickListen
 		public RunAndReplyTask.Result<?, ?> onHandleTask(int type, Object params) throws Throwable {
 			City city;
 			Area area;
-			boolean hasFilter;
+			boolean matches;
 			List<City> filterResult = new ArrayList<>();
 			String filter = (String) params;
 			for (City c : mFilterCache) {
-				hasFilter = false;
+				matches = false;
 				city = new City();
 				if (c.name.contains(filter)) {
-					hasFilter = true;
+					matches = true;
 				}
 				if (c.areas != null) {
 					city.areas = new ArrayList<>(c.areas.size());
 					for (Area a : c.areas) {
 						if (a.name.contains(filter)) {
-							hasFilter = true;
+							matches = true;
 							area = new Area();
 							area.name = a.name;
 							area.id = a.id;
@@ -292,7 +292,7 @@ public class FragmentLocation extends BaseFragment implements View.OnClickListen
 						}
 					}
 				}
-				if (hasFilter) {
+				if (matches) {
 					city.id = c.id;
 					city.name = c.name;
 					filterResult.add(city);
