@@ -215,8 +215,8 @@ public class FragmentGoodDetailImages extends BaseFragment implements View.OnCli
      */
     private void onClickImage(List<ApiGetGoodDetail.ImageInfo> images, int pos) {
         ArrayList<String> urls = new ArrayList<>(images.size());
-        for (ApiGetGoodDetail.ImageInfo i : images) {
-            urls.add(i.url);
+        for (ApiGetGoodDetail.ImageInfo image : images) {
+            urls.add(image.url);
         }
         UiUtils.showSubFragment(this, FragmentFullScreenImage.newInstance(mGoodDetail.goodInfo
                 .title, pos, urls));
