@@ -8,7 +8,6 @@ import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import ashy.earl.imageloader.ImageLoader;
@@ -94,7 +93,7 @@ public class FragmentFullScreenImage extends BaseFragment implements View.OnClic
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable
     Bundle savedInstanceState) {
-        LinearLayout content = (LinearLayout) inflater.inflate(R.layout.fragment_fullscreen_image,
+        View content = inflater.inflate(R.layout.fragment_fullscreen_image,
                 container, false);
         TextView title = (TextView) content.findViewById(R.id.title);
         title.setText(mTitle);
