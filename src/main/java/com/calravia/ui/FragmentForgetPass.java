@@ -30,10 +30,9 @@ public class FragmentForgetPass extends BaseFragment implements View.OnClickList
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        WhxStorage whxStorage = WhxStorage.getInstance();
         // A logged-in user has no use for this page. It pops itself and returns no view, so none
         // of the fields below get set.
-        if (whxStorage.isLogined()){
+        if (WhxStorage.getInstance().isLogined()){
             getFragmentManager().popBackStack();
             return null;
         }
