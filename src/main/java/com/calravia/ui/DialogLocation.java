@@ -133,9 +133,7 @@ public class DialogLocation extends DialogFragment implements ApiBase.ApiListene
             if (mInflater == null)
                 mInflater = LayoutInflater.from(parent.getContext());
 
-            View convertView = mInflater.inflate(R.layout.griditem_location, parent, false);
-
-            return new Vh(convertView);
+            return new Vh(mInflater.inflate(R.layout.griditem_location, parent, false));
         }
 
         @Override
