@@ -50,7 +50,7 @@ import java.util.concurrent.CountDownLatch;
 
 import okio.Buffer;
 
-/** J7-J11: home, search, goods list with its filter bar, goods detail with call and map, detail tabs. */
+/** Home, search, goods list with its filter bar, goods detail with call and map, detail tabs. */
 @RunWith(RobolectricTestRunner.class)
 public class GoodsTest {
     private static final Interceptor DOWN = chain -> {

@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J1-J6: start, first-run location, location prompt, change log, district picker, stand-ins. */
+/** Start, first-run location, location prompt, change log, district picker, stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class StartJobsTest {
     private ActivityController<MainActivity> mMain;
