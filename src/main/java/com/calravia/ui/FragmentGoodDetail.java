@@ -196,8 +196,8 @@ public class FragmentGoodDetail extends BaseFragment implements View.OnClickList
             case R.id.location:
                 Intent intent = new Intent(getContext(), MapActivity.class);
                 // Reached only when the listener was set, which required a non-null sellerInfo.
-                intent.putExtra("ADDRESS", mGoodDetail.sellerInfo.shopName)
-                        .putExtra("LATLON", mGoodDetail.sellerInfo.geo);
+                intent.putExtra(MapActivity.KEY_ADDRESS, mGoodDetail.sellerInfo.shopName)
+                        .putExtra(MapActivity.KEY_LATLON, mGoodDetail.sellerInfo.geo);
                 startActivity(intent);
                 break;
             case R.id.imageDetail:
