@@ -8,7 +8,6 @@ import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import ashy.earl.imageloader.ImageLoader;
@@ -94,9 +93,9 @@ public class FragmentFullScreenImage extends BaseFragment implements View.OnClic
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable
     Bundle savedInstanceState) {
-        LinearLayout content = (LinearLayout) inflater.inflate(R.layout.fragment_fullscreen_image,
+        View content = inflater.inflate(R.layout.fragment_fullscreen_image,
                 container, false);
-        TextView title = (TextView) content.findViewById(com.pgyersdk.R.id.title);
+        TextView title = (TextView) content.findViewById(R.id.title);
         title.setText(mTitle);
         content.findViewById(R.id.back).setOnClickListener(this);
         final TextView pageIndicator = (TextView) content.findViewById(R.id.indicator);
@@ -122,19 +121,19 @@ public class FragmentFullScreenImage extends BaseFragment implements View.OnClic
         }
         mViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void onPageSelected(int arg0) {
-                mPos = arg0;
+            public void onPageSelected(int position) {
+                mPos = position;
                 // The indicator is 1-based, so page index 0 shows as "1/n".
-                pageIndicator.setText(String.format(Locale.CHINA, "%d/%d", arg0 + 1, mAdapter
+                pageIndicator.setText(String.format(Locale.CHINA, "%d/%d", position + 1, mAdapter
                         .getCount()));
             }
 
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
         return content;
@@ -187,9 +186,9 @@ public class FragmentFullScreenImage extends BaseFragment implements View.OnClic
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
+        public boolean isViewFromObject(View view, Object object) {
             // Each page's key object is its view itself.
-            return arg0 == arg1;
+            return view == object;
         }
 
         @Override

@@ -113,9 +113,9 @@ public class FragmentGoodDetailImages extends BaseFragment implements View.OnCli
         }
 
         @Override
-        public Fragment getItem(int arg0) {
+        public Fragment getItem(int position) {
             // Always returns the instance built in the constructor for that index.
-            return mFragments.get(arg0);
+            return mFragments.get(position);
         }
 
         @Override
@@ -189,7 +189,7 @@ public class FragmentGoodDetailImages extends BaseFragment implements View.OnCli
 
             public ImageItem(View itemView) {
                 super(itemView);
-                mImage = (NetworkImageView) itemView.findViewById(com.pgyersdk.R.id.image);
+                mImage = (NetworkImageView) itemView.findViewById(R.id.image);
                 mImage.setOnClickListener(this);
             }
 
@@ -215,8 +215,8 @@ public class FragmentGoodDetailImages extends BaseFragment implements View.OnCli
      */
     private void onClickImage(List<ApiGetGoodDetail.ImageInfo> images, int pos) {
         ArrayList<String> urls = new ArrayList<>(images.size());
-        for (ApiGetGoodDetail.ImageInfo i : images) {
-            urls.add(i.url);
+        for (ApiGetGoodDetail.ImageInfo image : images) {
+            urls.add(image.url);
         }
         UiUtils.showSubFragment(this, FragmentFullScreenImage.newInstance(mGoodDetail.goodInfo
                 .title, pos, urls));
