@@ -9,7 +9,7 @@ T="$PWD/target"
 GEN="$T/generated-sources/android"
 rm -rf "$T/aar-res" "$GEN" && mkdir -p "$T/aar-res" "$GEN" "$T/classes" "$T/test-classes/com/android/tools"
 SRES=()
-PKGS=com.pgyersdk
+PKGS=
 for aar in "$T"/aar/*.aar; do
     name=$(basename "$aar" .aar)
     dir="$T/aar-res/$name"
@@ -19,7 +19,7 @@ for aar in "$T"/aar/*.aar; do
     if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
         SRES+=(-S "$dir/res")
         pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)
-        PKGS="$PKGS:$pkg"
+        PKGS="${PKGS:+$PKGS:}$pkg"
     fi
 done
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${SRES[@]}" \
